@@ -1006,7 +1006,7 @@ public final class GameCanvas implements GameConstants {
                     MuppetCanvas.selectedLevel = actionIndex;
                     MuppetCanvas.difficulty = this.levels[actionIndex];
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.sfxPlayer.currentSound != MuppetCanvas.pendingBonus) {
+                    if (MuppetCanvas.sfxPlayer.level != MuppetCanvas.pendingBonus) {
                         GameScreen2.enterLevel(actionIndex);
                     }
                     this.currentMenu.title = MuppetCanvas.texts[195];
@@ -1043,7 +1043,7 @@ public final class GameCanvas implements GameConstants {
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     MuppetCanvas.selectedLevel = actionIndex;
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.sfxPlayer.currentSound != MuppetCanvas.pendingBonus) {
+                    if (MuppetCanvas.sfxPlayer.level != MuppetCanvas.pendingBonus) {
                         GameScreen2.enterLevel(actionIndex);
                     }
                     this.pendingState = 1;
@@ -1145,7 +1145,7 @@ public final class GameCanvas implements GameConstants {
                 res = new TextLoader("lang.txt");
             } catch (Exception e) {
             }
-            String[] languageData = res.readStrings("lang");
+            String[] languageData = res.readSection("lang");
             res.close();
             System.gc();
             languageCodes = new String[languageData.length];

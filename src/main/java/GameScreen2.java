@@ -131,7 +131,7 @@ public final class GameScreen2 implements GameConstants {
                     MuppetCanvas.offscreenGraphics.setColor(3553429);
                     MuppetCanvas.offscreenGraphics.fillRect(0, 0, 176, 220);
                     MuppetCanvas.offscreenGraphics.drawImage(logo, 88, 110, 3);
-                    MuppetMIDlet.loader.update();
+                    MuppetMIDlet.canvas.repaintIfShown();
                 }
                 MuppetCanvas.advanceProgress();
             }
@@ -971,12 +971,12 @@ public final class GameScreen2 implements GameConstants {
             MuppetCanvas.musicPlayer.selected = true;
             MuppetCanvas.musicPlayer.scrollOffset = 0;
             MuppetCanvas.musicPlayer.pendingSlot = 0;
-            MuppetCanvas.musicPlayer.setState(5, true);
+            MuppetCanvas.musicPlayer.play(5, true);
             MuppetCanvas.musicPlayer.pendingState = 5;
             MuppetCanvas.effectPlayer.selected = true;
             MuppetCanvas.effectPlayer.scrollOffset = 0;
             MuppetCanvas.effectPlayer.pendingSlot = 0;
-            MuppetCanvas.effectPlayer.setState(5, true);
+            MuppetCanvas.effectPlayer.play(5, true);
             MuppetCanvas.effectPlayer.pendingState = 5;
             logoImage = null;
         } else if (screen == 1 || screen == 2) {
@@ -1045,7 +1045,7 @@ public final class GameScreen2 implements GameConstants {
             g.drawImage(headerImage, 0, 4, 20);
             g.drawImage(headerImage, 0, 88, 20);
             if (!MuppetCanvas.levelPassed) {
-                MuppetCanvas.font.drawString(g, MuppetCanvas.texts[138],
+                MuppetCanvas.font.drawText(g, MuppetCanvas.texts[138],
                     88, msgY, 1);
             }
             g.drawImage(buttonImage, 13, 179, 36);
@@ -1179,7 +1179,7 @@ public final class GameScreen2 implements GameConstants {
      */
     public static final void drawCurrentScreen(Graphics g, Menu menu) throws
         Exception {
-        screenId = menu.screenId;
+        screenId = menu.layout;
         g.drawImage(screenBuffer, 0, 0, 20);
         // The actor or players advance on every second frame.
         if (++frameCounter % 2 == 0) {
@@ -1188,8 +1188,8 @@ public final class GameScreen2 implements GameConstants {
                     MuppetCanvas.sfxPlayer.update();
                 }
             } else if (screenId == 0) {
-                MuppetCanvas.musicPlayer.initMenus();
-                MuppetCanvas.effectPlayer.initMenus();
+                MuppetCanvas.musicPlayer.update();
+                MuppetCanvas.effectPlayer.update();
             }
         }
         if (screenId == 6) {
@@ -1204,7 +1204,7 @@ public final class GameScreen2 implements GameConstants {
             Sprite2 panel = new Sprite2(panelImage, 2);
             Sprite2 border = new Sprite2(borderImage, 6);
             if (MuppetCanvas.sfxPlayer != null) {
-                MuppetCanvas.sfxPlayer.draw(g);
+                MuppetCanvas.sfxPlayer.paint(g);
                 if (pendingActionTime > 0L
                     && System.currentTimeMillis() > pendingActionTime) {
                     pendingActionTime = -1L;
@@ -1302,7 +1302,7 @@ public final class GameScreen2 implements GameConstants {
                 } else {
                     ix = 121;
                 }
-                MuppetCanvas.font.drawString(g,
+                MuppetCanvas.font.drawText(g,
                     new StringBuffer().append(MuppetCanvas.texts[117])
                     .append(MuppetCanvas.texts[ix]).toString(), 88, 56, 1);
                 // Tiles are drawn at x 16, 28 and so on up to 148. That is 12 tiles, leaving cx at
@@ -1349,8 +1349,8 @@ public final class GameScreen2 implements GameConstants {
                     // Row labels read 3, 2 and 1 from top to bottom. The offset i * 12 - -1 equals
                     // i * 12 + 1.
                     String val = Integer.toString(2 - i + 1);
-                    font.drawString(g, val, 13, 34 + (i * 12 - -1), 8);
-                    font.drawString(g, val, 164, 34 + (i * 12 - -1), 4);
+                    font.drawText(g, val, 13, 34 + (i * 12 - -1), 8);
+                    font.drawText(g, val, 164, 34 + (i * 12 - -1), 4);
                 }
                 int ox = 21;
                 for (int i = 0; i < 5; i++) {
@@ -1393,7 +1393,7 @@ public final class GameScreen2 implements GameConstants {
                     ox += 30;
                 }
             } else {
-                MuppetCanvas.smallFont.drawString(g,
+                MuppetCanvas.smallFont.drawText(g,
                     MuppetCanvas.texts[146], 88, 46, 3);
                 // The passed message stays until its timer runs out, then the flag is cleared and
                 // the grid returns.

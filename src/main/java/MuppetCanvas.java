@@ -410,7 +410,7 @@ public final class MuppetCanvas extends Canvas
 				final long n2 = System.currentTimeMillis() + 3000L;
 				clearPendingKey();
 				final String s = "b a b a|r  |   o|g  |   a||babaroga studio";
-				final int measureWidth = MuppetCanvas.font.measureWidth(s);
+				final int measureWidth = MuppetCanvas.font.width(s);
 				final int measureHeight = MuppetCanvas.font.measureHeight(s.toCharArray());
 				MuppetCanvas.offscreenGraphics.setColor(51);
 				MuppetCanvas.offscreenGraphics.fillRect(0, 0, 176, 220);
@@ -602,7 +602,7 @@ public final class MuppetCanvas extends Canvas
 	}
 
 	public static final void startNewGame() throws Exception {
-		GameScreen2.releaseScreenImages();
+		GameScreen2.releaseAll();
 		// The map and its screen images are freed before the level is built, to leave memory for
 		// it.
 		MuppetCanvas.worldMap = null;
@@ -709,10 +709,10 @@ public final class MuppetCanvas extends Canvas
 		if (n == 4) {
 			MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.mainMenu);
 			if (MuppetCanvas.bonusMode) {
-				MuppetCanvas.worldMap.mainMenu.value = 1;
+				MuppetCanvas.worldMap.mainMenu.selection = 1;
 				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.skillUnlockMenu);
 			} else {
-				MuppetCanvas.worldMap.mainMenu.value = 0;
+				MuppetCanvas.worldMap.mainMenu.selection = 0;
 				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.skillMenu);
 			}
 			MuppetCanvas.worldMap.selected = MuppetCanvas.selectedLevel;
@@ -721,7 +721,7 @@ public final class MuppetCanvas extends Canvas
 				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.mainMenu);
 				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.skillUnlockMenu);
 				MuppetCanvas.worldMap.selected = MuppetCanvas.selectedLevel;
-				MuppetCanvas.worldMap.currentMenu.value = MuppetCanvas.selectedLevel;
+				MuppetCanvas.worldMap.currentMenu.selection = MuppetCanvas.selectedLevel;
 				return;
 			}
 			int n5 = 147;
