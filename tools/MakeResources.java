@@ -111,7 +111,7 @@ public class MakeResources {
         for (int id = 0; id < 8; id++) {
             sections[id] = frameTable(6, 40, 0, 40, 64);
         }
-        sections[8] = new byte[] {0, 0, 0, 0, 0, 4, 8, 12, 16, 16, 20, 20, 24, 24, 24, 36, 36, 36, 36, 36, 36, 36, 36};
+        sections[8] = new byte[] {0, 0, 0, 0, 0, 4, 8, 12, 16, 16, 20, 20, 24, 24, 24, 32, 32, 32, 32, 32, 32, 32, 32};
         ByteArrayOutputStream t9 = new ByteArrayOutputStream();
         t9.write(7);
         for (int i = 0; i < 7; i++) {

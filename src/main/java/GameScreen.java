@@ -143,11 +143,6 @@ public final class GameScreen implements GameConstants {
         return this.bonusMode ? 128 : 64;
     }
 
-    /** The beat whose arrow starts rising now. */
-    private int risingBeat() {
-        return (int) (this.now / this.beatMs);
-    }
-
     private long beatTime(final int beat) {
         return (long) (beat + GameScreen.LEAD_BEATS) * this.beatMs;
     }
@@ -187,10 +182,11 @@ public final class GameScreen implements GameConstants {
     }
 
     /**
-     * Leaves a page: the next tutorial page due, the end once the song is over, else the dance.
+     * Leaves a page: the next tutorial page due, the end once the song is over, else the dance. A
+     * page is due once every arrow before its beat is hit or missed.
      */
     private void go() {
-        if (this.tutorial && this.nextPage < this.pageBeats.length && this.pageBeats[this.nextPage] <= risingBeat()) {
+        if (this.tutorial && this.nextPage < this.pageBeats.length && this.pageBeats[this.nextPage] <= this.firstOpen) {
             this.page = new StringBuffer().append(text(75)).append("||").append(text(76 + this.nextPage++)).toString();
             this.eventMask |= 1024 | panelMask();
         } else if (this.firstOpen >= this.chart.length) {
@@ -305,17 +301,12 @@ public final class GameScreen implements GameConstants {
                     }
                 }
             }
-            if (this.state == 1 && this.tutorial && this.nextPage < this.pageBeats.length && this.pageBeats[this.nextPage] <= risingBeat()) {
+            if (this.state == 1 && this.tutorial && this.nextPage < this.pageBeats.length && this.pageBeats[this.nextPage] <= this.firstOpen) {
                 GameScreen2.stopKey();
                 this.state = 0;
                 go();
             } else if (this.state == 1 && this.firstOpen >= this.chart.length) {
-                if (this.tutorial && this.nextPage < this.pageBeats.length) {
-                    this.state = 0;
-                    go();
-                } else {
-                    endSong();
-                }
+                endSong();
             }
             MuppetCanvas.sfxPlayer.update();
             MuppetCanvas.musicPlayer.update();
