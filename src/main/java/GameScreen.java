@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * pause box, 5 the results page, 7 finished. All strings come from MuppetCanvas.levelTexts, since
  * texts is dropped during a level.
  */
-public final class GameScreen implements GameConstants {
+public final class GameScreen {
     /** Milliseconds a beat lasts, per level; the tutorial dances slower. */
     static final int[] BEAT_MS = {560, 520, 480, 440, 400};
     static final int TUTORIAL_BEAT_MS = 650;

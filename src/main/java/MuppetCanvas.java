@@ -61,7 +61,8 @@ public final class MuppetCanvas extends Canvas
 	public static boolean needsClear;
 	public static boolean levelPassed;
 	public static boolean retryFlag;
-	public static boolean hidden;
+	// volatile: the run loop spins on it while hidden, and the display thread clears it
+	public static volatile boolean hidden;
 	public static boolean freshStart;
 	public static boolean bonusMode;
 	public static boolean nibbleHalf;

@@ -1,0 +1,330 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * One test a job the game offers, each driven by keys from a started MIDlet.
+ */
+public class JobsTest {
+
+    /** A first start in English, through the welcome pages to the main menu. */
+    static GameCanvas freshToMainMenu() throws Exception {
+        Emulator.start(true);
+        Emulator.keys(Emulator.FIRE);
+        return toMainMenu();
+    }
+
+    static GameCanvas toMainMenu() throws Exception {
+        while (MuppetCanvas.worldMap.currentMenu != MuppetCanvas.worldMap.mainMenu) {
+            Emulator.keys(Emulator.FIRE);
+        }
+        return MuppetCanvas.worldMap;
+    }
+
+    /** Settings, the tutorial switch, back: the saved switch is off. */
+    static void tutorialOff() throws Exception {
+        Emulator.mainMenuRow(3);
+        Emulator.keys(Emulator.FIRE, Emulator.RIGHT_SOFT);
+        assertFalse(MuppetCanvas.firstRun);
+    }
+
+    /** Play, the carousel's help pages, then the first level at the first variant to its intro. */
+    static void startFirstLevel() throws Exception {
+        Emulator.mainMenuRow(0);
+        while (MuppetCanvas.tutorialDone) {
+            Emulator.keys(Emulator.FIRE);
+        }
+        Emulator.keys(Emulator.FIRE, Emulator.FIRE, Emulator.LEFT_SOFT);
+    }
+
+    @Test
+    public void startShowsLanguagesFirstThenWelcomeAndMainMenu() throws Exception {
+        Emulator.start(true);
+        assertSame(MuppetCanvas.worldMap.languageIntroMenu, MuppetCanvas.worldMap.currentMenu);
+        assertEquals(2, MuppetCanvas.worldMap.currentMenu.items.length);
+        Emulator.keys(Emulator.FIRE);
+        assertSame(MuppetCanvas.worldMap.backButton, MuppetCanvas.worldMap.currentMenu);
+        assertTrue(MuppetCanvas.worldMap.backButton.labels[0].startsWith(MuppetCanvas.texts[147]));
+        toMainMenu();
+        Emulator.start(false);
+        assertSame(MuppetCanvas.worldMap.backButton, MuppetCanvas.worldMap.currentMenu);
+        final GameCanvas map = toMainMenu();
+        assertEquals(6, map.mainMenu.items.length);
+        Thread.sleep(1600);
+        assertTrue("flying cells", GameScreen2.spriteList.size > 0);
+        int steps = 0;
+        for (int i = 0, slot = MuppetCanvas.musicPlayer.pendingSlot; i < 20; i++, Thread.sleep(50)) {
+            steps += slot != MuppetCanvas.musicPlayer.pendingSlot ? 1 : 0;
+            slot = MuppetCanvas.musicPlayer.pendingSlot;
+        }
+        assertTrue("the figures dance", steps > 0);
+    }
+
+    @Test
+    public void languageIsPickedChangedAndKept() throws Exception {
+        Emulator.start(true);
+        Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+        assertEquals(1, MuppetCanvas.savedLevel);
+        final String german = MuppetCanvas.texts[113];
+        toMainMenu();
+        assertEquals(german, MuppetCanvas.worldMap.mainMenu.items[3]);
+        Emulator.mainMenuRow(3);
+        Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertSame(MuppetCanvas.worldMap.languageMenu, MuppetCanvas.worldMap.currentMenu);
+        Emulator.keys(Emulator.FIRE);
+        assertSame(MuppetCanvas.worldMap.mainMenu, MuppetCanvas.worldMap.currentMenu);
+        assertFalse(german.equals(MuppetCanvas.worldMap.mainMenu.items[3]));
+        assertEquals(0, Emulator.record()[9]);
+        Emulator.start(false);
+        assertEquals(0, MuppetCanvas.savedLevel);
+    }
+
+    @Test
+    public void aPassedLevelUnlocksTheNextAndSavesItsBests() throws Exception {
+        freshToMainMenu();
+        tutorialOff();
+        startFirstLevel();
+        Emulator.dance(-1);
+        Emulator.waitState(5, 30000);
+        final int score = MuppetCanvas.gameLevel.score;
+        assertTrue(MuppetCanvas.gameLevel.passed());
+        Emulator.closeResults();
+        assertSame(MuppetCanvas.worldMap.helpDialog, MuppetCanvas.worldMap.currentMenu);
+        assertEquals(MuppetCanvas.texts[151], MuppetCanvas.worldMap.helpDialog.labels[0]);
+        assertEquals(1, MuppetCanvas.unlockedLevels);
+        assertEquals(1, MuppetCanvas.retries[0]);
+        assertEquals(score, MuppetCanvas.bestScores[0]);
+        assertTrue(MuppetCanvas.bestMoves[0] > 0);
+        assertEquals(score, Emulator.record()[13] & 0xFF | (Emulator.record()[12] & 0xFF) << 8);
+        while (MuppetCanvas.worldMap.helpDialog != null) {
+            Emulator.keys(Emulator.LEFT_SOFT);
+        }
+        assertSame(MuppetCanvas.worldMap.skillMenu, MuppetCanvas.worldMap.currentMenu);
+        assertEquals(1, MuppetCanvas.worldMap.selected);
+        assertEquals(MuppetCanvas.texts[134], MuppetCanvas.worldMap.skillMenu.items[1]);
+    }
+
+    @Test
+    public void tutorialRunsOnceAndSwitchesItselfOff() throws Exception {
+        freshToMainMenu();
+        assertTrue(MuppetCanvas.firstRun);
+        Emulator.mainMenuRow(0);
+        Emulator.waitState(0, 20000);
+        assertEquals(97, MuppetCanvas.levelTexts.length);
+        Emulator.dance(0);
+        while (MuppetCanvas.gameLevel != null) {
+            if (MuppetCanvas.gameLevel.state == 0) {
+                Emulator.keys(Emulator.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        assertFalse(MuppetCanvas.firstRun);
+        Emulator.waitFor("the carousel", new Emulator.Condition() {
+            public boolean met() {
+                return MuppetCanvas.worldMap != null && MuppetCanvas.worldMap.currentMenu == MuppetCanvas.worldMap.skillMenu && Emulator.settled();
+            }
+        }, 20000);
+        assertTrue(MuppetCanvas.tutorialDone);
+        while (MuppetCanvas.tutorialDone) {
+            Emulator.keys(Emulator.FIRE);
+        }
+        assertEquals(0, Emulator.record()[2]);
+        assertEquals(0, Emulator.record()[3]);
+    }
+
+    @Test
+    public void bonusRoundEndsAtTheThirdMissAndFillsTheBonusTable() throws Exception {
+        freshToMainMenu();
+        tutorialOff();
+        Emulator.mainMenuRow(1);
+        assertSame(MuppetCanvas.worldMap.skillUnlockMenu, MuppetCanvas.worldMap.currentMenu);
+        Emulator.keys(Emulator.FIRE, Emulator.FIRE);
+        Emulator.dance(2);
+        Emulator.waitState(5, 30000);
+        final GameScreen level = MuppetCanvas.gameLevel;
+        assertTrue(level.bonusMode);
+        assertEquals(3, level.misses);
+        assertEquals(2, level.maxChain);
+        Emulator.closeResults();
+        assertSame(MuppetCanvas.worldMap.skillUnlockMenu, MuppetCanvas.worldMap.currentMenu);
+        assertEquals(level.score, MuppetCanvas.bestScores[5]);
+        assertEquals(2, MuppetCanvas.bestMoves[5]);
+        assertEquals(-1, MuppetCanvas.bestScores[0]);
+    }
+
+    @Test
+    public void scoresShowTheBonusTableThenTheNormalOne() throws Exception {
+        final GameCanvas map = freshToMainMenu();
+        MuppetCanvas.bestScores[7] = 1234;
+        Emulator.mainMenuRow(2);
+        assertSame(map.optionsMenu, map.currentMenu);
+        assertEquals(MuppetCanvas.texts[31] + "|--|--|1234|--|--", map.values);
+        Emulator.keys(Emulator.LEFT_SOFT);
+        assertSame(map.confirmMenu, map.currentMenu);
+        assertEquals(MuppetCanvas.texts[31] + "|--|--|--|--|--", map.values);
+        Emulator.keys(Emulator.LEFT_SOFT);
+        assertSame(map.mainMenu, map.currentMenu);
+    }
+
+    @Test
+    public void settingsAreSavedAndResetAsksFirst() throws Exception {
+        final GameCanvas map = freshToMainMenu();
+        Emulator.mainMenuRow(3);
+        Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+        assertFalse(MuppetCanvas.soundOn);
+        assertTrue(MuppetCanvas.vibrateOn);
+        assertEquals(0, map.settingsMenu.checked[1]);
+        Emulator.keys(Emulator.RIGHT_SOFT);
+        assertEquals(0, Emulator.record()[0]);
+        assertEquals(1, Emulator.record()[1]);
+        MuppetCanvas.unlockedLevels = 3;
+        Emulator.mainMenuRow(3);
+        Emulator.keys(Emulator.UP, Emulator.FIRE);
+        assertSame(map.resetMenu, map.currentMenu);
+        assertEquals(3, MuppetCanvas.unlockedLevels);
+        Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+        assertSame(map.settingsMenu, map.currentMenu);
+        assertEquals(0, MuppetCanvas.unlockedLevels);
+        assertTrue(MuppetCanvas.soundOn);
+        assertEquals(1, Emulator.record()[0]);
+    }
+
+    @Test
+    public void helpPagesTurnAndAboutShowsTheVersion() throws Exception {
+        final GameCanvas map = freshToMainMenu();
+        Emulator.mainMenuRow(4);
+        Emulator.keys(Emulator.FIRE);
+        assertEquals(MuppetCanvas.texts[125], map.currentMenu.labels[0]);
+        Emulator.keys(Emulator.FIRE);
+        assertEquals(1, map.subIndex);
+        assertEquals(MuppetCanvas.texts[101], map.currentMenu.title);
+        Emulator.keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
+        assertSame(map.extrasMenu, map.currentMenu);
+        Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertSame(map.timedMessage, map.currentMenu);
+        Thread.sleep(5600);
+        assertEquals(1, map.subIndex);
+        Emulator.keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(map.currentMenu.labels[0].indexOf("1.0.0") >= 0);
+    }
+
+    @Test
+    public void hidingPausesMenusAndStopsTheLevelClock() throws Exception {
+        final GameCanvas map = freshToMainMenu();
+        MuppetMIDlet.canvas.hideNotify();
+        MuppetMIDlet.canvas.showNotify();
+        Emulator.waitFor("the pause overlay", new Emulator.Condition() {
+            public boolean met() {
+                return MuppetCanvas.paused && !MuppetCanvas.repaintRequested;
+            }
+        }, 5000);
+        Emulator.keys(Emulator.DOWN);
+        assertEquals(0, map.selected);
+        Emulator.keys(Emulator.FIRE);
+        assertFalse(MuppetCanvas.paused);
+        tutorialOff();
+        startFirstLevel();
+        Emulator.dance(1);
+        MuppetMIDlet.canvas.hideNotify();
+        final long hiddenAt = MuppetCanvas.pausedTime;
+        Thread.sleep(500);
+        MuppetMIDlet.canvas.showNotify();
+        Emulator.waitState(4, 5000);
+        assertTrue(MuppetCanvas.gameLevel.paused);
+        Thread.sleep(500);
+        assertEquals(hiddenAt, MuppetCanvas.gameLevel.now);
+        Emulator.keys(Emulator.FIRE);
+        assertEquals(1, MuppetCanvas.gameLevel.state);
+        assertTrue(MuppetCanvas.gameLevel.now - hiddenAt < 400);
+    }
+
+    @Test
+    public void exitAsksThenEndsTheMidlet() throws Exception {
+        final GameCanvas map = freshToMainMenu();
+        Emulator.keys(Emulator.RIGHT_SOFT);
+        assertSame(map.quitMenu, map.currentMenu);
+        Emulator.keys(Emulator.FIRE);
+        assertSame(map.mainMenu, map.currentMenu);
+        Emulator.keys(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.FIRE);
+        assertFalse(MuppetCanvas.running);
+    }
+
+    @Test
+    public void portalPageHandsTheAddressToThePlatformAndEnds() throws Exception {
+        final GameCanvas map = freshToMainMenu();
+        Emulator.mainMenuRow(5);
+        assertSame(map.linkMenu, map.currentMenu);
+        assertEquals("http://localhost/", MuppetCanvas.portalUrl);
+        while (MuppetCanvas.running) {
+            Emulator.keys(Emulator.LEFT_SOFT);
+            Thread.sleep(200);
+        }
+        assertEquals(MuppetCanvas.texts[7], map.linkMenu.footer);
+    }
+
+    @Test
+    public void unlockSequenceOpensEveryLevel() throws Exception {
+        final GameCanvas map = freshToMainMenu();
+        tutorialOff();
+        Emulator.mainMenuRow(0);
+        while (MuppetCanvas.tutorialDone) {
+            Emulator.keys(Emulator.FIRE);
+        }
+        Emulator.keys(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.SEVEN, Emulator.RIGHT, Emulator.LEFT, Emulator.UP);
+        assertEquals(5, MuppetCanvas.unlockedLevels);
+        assertEquals(255, MuppetCanvas.medalBits);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(3, MuppetCanvas.retries[i]);
+            assertEquals(MuppetCanvas.texts[133 + i], map.skillMenu.items[i]);
+        }
+    }
+
+    @Test
+    public void passingTheLastLevelLeadsToTheEnding() throws Exception {
+        freshToMainMenu();
+        MuppetCanvas.firstRun = false;
+        MuppetCanvas.tutorialDone = false;
+        MuppetCanvas.unlockedLevels = 4;
+        MuppetCanvas.medalBits = 31;
+        MuppetCanvas.saveProgress();
+        Emulator.start(false);
+        toMainMenu();
+        Emulator.mainMenuRow(0);
+        Emulator.keys(Emulator.LEFT, Emulator.FIRE, Emulator.FIRE, Emulator.LEFT_SOFT);
+        assertEquals(4, MuppetCanvas.selectedLevel);
+        Emulator.dance(-1);
+        Emulator.closeResults();
+        while (MuppetCanvas.worldMap.helpDialog != null) {
+            Emulator.keys(Emulator.LEFT_SOFT);
+        }
+        assertNotNull(MuppetCanvas.worldMap.errorDialog);
+        assertEquals(MuppetCanvas.texts[193], MuppetCanvas.worldMap.errorDialog.labels[0]);
+        while (MuppetCanvas.worldMap.currentMenu == MuppetCanvas.worldMap.errorDialog) {
+            Emulator.keys(Emulator.LEFT_SOFT);
+        }
+        assertEquals(MuppetCanvas.texts[194], MuppetCanvas.worldMap.retryDialog.labels[0]);
+        while (MuppetCanvas.worldMap.currentMenu == MuppetCanvas.worldMap.retryDialog) {
+            Emulator.keys(Emulator.LEFT_SOFT);
+        }
+        assertSame(MuppetCanvas.worldMap.skillMenu, MuppetCanvas.worldMap.currentMenu);
+        assertEquals(5, MuppetCanvas.unlockedLevels);
+    }
+
+    @Test
+    public void progressIsKeptAcrossARestart() throws Exception {
+        freshToMainMenu();
+        tutorialOff();
+        MuppetCanvas.bestScores[2] = 777;
+        MuppetCanvas.saveProgress();
+        Emulator.start(false);
+        assertSame(MuppetCanvas.worldMap.backButton, MuppetCanvas.worldMap.currentMenu);
+        assertFalse(MuppetCanvas.firstRun);
+        assertEquals(0, MuppetCanvas.savedLevel);
+        assertEquals(777, MuppetCanvas.bestScores[2]);
+        assertEquals(777 - 9, MuppetCanvas.totalScore);
+    }
+}
