@@ -267,7 +267,7 @@ public final class GameScreen {
             return;
         }
         this.state = 5;
-        this.eventMask = 8192;
+        this.eventMask = 8192 | panelMask();
         this.inputEnabled = false;
         this.resultsShownAt = System.currentTimeMillis();
     }
