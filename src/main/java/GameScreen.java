@@ -186,7 +186,7 @@ public final class GameScreen {
      * page is due once every arrow before its beat is hit or missed.
      */
     private void go() {
-        if (this.tutorial && this.nextPage < this.pageBeats.length && this.pageBeats[this.nextPage] <= this.firstOpen) {
+        if (pageDue()) {
             this.page = new StringBuffer().append(text(75)).append("||").append(text(76 + this.nextPage++)).toString();
             this.eventMask |= 1024 | panelMask();
         } else if (this.firstOpen >= this.chart.length) {
@@ -196,6 +196,10 @@ public final class GameScreen {
             this.lastTick = System.currentTimeMillis();
             GameScreen2.playKey("pfkgadsw".charAt(this.level), true);
         }
+    }
+
+    private boolean pageDue() {
+        return this.tutorial && this.nextPage < this.pageBeats.length && this.pageBeats[this.nextPage] <= this.firstOpen;
     }
 
     /** The earliest open arrow of that column within the window scores, else the key is a miss. */
@@ -294,19 +298,19 @@ public final class GameScreen {
             while (this.state == 1 && this.firstOpen < this.chart.length
                 && (this.done[this.firstOpen] == this.chart[this.firstOpen] || this.now > beatTime(this.firstOpen) + GameScreen.WINDOW[2])) {
                 final int open = this.chart[this.firstOpen] & ~this.done[this.firstOpen];
-                this.done[this.firstOpen++] = this.chart[this.firstOpen - 1];
+                this.done[this.firstOpen] = this.chart[this.firstOpen];
+                this.firstOpen++;
                 for (int c = 0; c < 4 && this.state == 1; c++) {
                     if ((open & 1 << c) != 0) {
                         miss();
                     }
                 }
             }
-            if (this.state == 1 && this.tutorial && this.nextPage < this.pageBeats.length && this.pageBeats[this.nextPage] <= this.firstOpen) {
+            // A page that is due, or the song's end, stops the dance; go takes either.
+            if (this.state == 1 && (pageDue() || this.firstOpen >= this.chart.length)) {
                 GameScreen2.stopKey();
                 this.state = 0;
                 go();
-            } else if (this.state == 1 && this.firstOpen >= this.chart.length) {
-                endSong();
             }
             MuppetCanvas.sfxPlayer.update();
             MuppetCanvas.musicPlayer.update();
