@@ -106,8 +106,13 @@ public final class MuppetCanvas extends Canvas
 			// If "rsprefs" does not exist, openRecordStore with false throws a
 			// RecordStoreException, and defaults are written below.
 			final RecordStore open = RecordStore.openRecordStore("rsprefs", false);
-			final byte[] record = open.getRecord(1);
-			open.closeRecordStore();
+			final byte[] record;
+			// A store left empty by a failed first save has no record 1: close it all the same.
+			try {
+				record = open.getRecord(1);
+			} finally {
+				open.closeRecordStore();
+			}
 			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
 			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			// The arrays are allocated before reading, so if a short or damaged record stops the
@@ -128,7 +133,10 @@ public final class MuppetCanvas extends Canvas
 				MuppetCanvas.totalScore = 0;
 				for (int i = 0; i < 10; ++i) {
 					MuppetCanvas.bestScores[i] = dataInputStream.readInt();
-					MuppetCanvas.totalScore += MuppetCanvas.bestScores[i];
+					// An unplayed slot holds -1 (see resetProgress) and adds nothing.
+					if (MuppetCanvas.bestScores[i] > 0) {
+						MuppetCanvas.totalScore += MuppetCanvas.bestScores[i];
+					}
 				}
 				for (int i = 0; i < 10; ++i) {
 					MuppetCanvas.bestMoves[i] = dataInputStream.readInt();
@@ -801,8 +809,9 @@ public final class MuppetCanvas extends Canvas
 			}
 		}
 		final byte[] byteArray = byteArrayOutputStream.toByteArray();
+		RecordStore open = null;
 		try {
-			final RecordStore open = RecordStore.openRecordStore("rsprefs", true);
+			open = RecordStore.openRecordStore("rsprefs", true);
 			// The store holds one record. It is added on the first save and then always
 			// overwritten as record 1, the id the constructor reads.
 			if (open.getNumRecords() == 0) {
@@ -810,8 +819,15 @@ public final class MuppetCanvas extends Canvas
 			} else {
 				open.setRecord(1, byteArray, 0, byteArray.length);
 			}
-			open.closeRecordStore();
 		} catch (RecordStoreException ex3) {
+		} finally {
+			// A failed add or set (storage full) must still close the store.
+			try {
+				if (open != null) {
+					open.closeRecordStore();
+				}
+			} catch (RecordStoreException ex4) {
+			}
 		}
 	}
 
@@ -1213,9 +1229,9 @@ public final class MuppetCanvas extends Canvas
 	}
 
 	/**
-	 * The ellipse is centred on rectX, rectY with radii rectW and rectH. It is filled once in the
-	 * end colour, then in n+1 slices widened by 2 degrees on each side so no gaps show. n must be
-	 * above 0.
+	 * The ellipse is centred on the middle of the setRect rectangle, with radii rectW and rectH. It
+	 * is filled once in the end colour, then in n+1 slices widened by 2 degrees on each side so no
+	 * gaps show. n must be above 0.
 	 */
 	public static final void drawGradientArc(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
 		final int n6 = n4 >> 16 & 0xFF;

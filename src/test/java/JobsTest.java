@@ -325,6 +325,6 @@ public class JobsTest {
         assertFalse(MuppetCanvas.firstRun);
         assertEquals(0, MuppetCanvas.savedLevel);
         assertEquals(777, MuppetCanvas.bestScores[2]);
-        assertEquals(777 - 9, MuppetCanvas.totalScore);
+        assertEquals(777, MuppetCanvas.totalScore);
     }
 }
