@@ -116,7 +116,7 @@ public final class GameCanvas implements GameConstants {
 
     /**
      * Builds every menu from the current text table. Only the language picker is built while
-     * savedLevel is negative or texts are unloaded. Call again after loadTexts so labels follow
+     * languageIndex is negative or texts are unloaded. Call again after loadTexts so labels follow
      * the new language. Also disarms the unlock sequence.
      */
     public final void initMenus() {
@@ -138,7 +138,7 @@ public final class GameCanvas implements GameConstants {
             this.languageIntroMenu.footer = "ok";
             this.languageIntroMenu.layout = 0;
         }
-        if (MuppetCanvas.savedLevel >= 0 && MuppetCanvas.texts != null) {
+        if (MuppetCanvas.languageIndex >= 0 && MuppetCanvas.texts != null) {
             short[] confirmOptions = {6, 7};
             if (1 < languageCount) {
                 this.languageMenu = new Menu(1, new short[languageCount], 3, 8, (byte) 0);
@@ -182,7 +182,7 @@ public final class GameCanvas implements GameConstants {
             } else {
                 this.settingsMenu = new Menu(1, new short[]{75, 115, 116, 122}, 3, 8, (byte) 0);
             }
-            this.settingsMenu.checked[0] = MuppetCanvas.firstRun ? 1 : 0;
+            this.settingsMenu.checked[0] = MuppetCanvas.tutorialOn ? 1 : 0;
             this.settingsMenu.checked[1] = MuppetCanvas.soundOn ? 1 : 0;
             this.settingsMenu.checked[2] = MuppetCanvas.vibrateOn ? 1 : 0;
             MuppetCanvas.advanceProgress();
@@ -270,9 +270,9 @@ public final class GameCanvas implements GameConstants {
             MuppetCanvas.pendingBonus = 0;
             this.hintText = MuppetCanvas.texts[112];
         }
-        // While tutorialDone is set, the skill menu opens with tutorial pages drawn over it. With
-        // more than one page, the paging title and footer stay and the method returns early.
-        if (this.currentMenu == this.skillMenu && MuppetCanvas.tutorialDone) {
+        // While showCarouselHelp is set, the skill menu opens with its help pages drawn over it.
+        // With more than one page, the paging title and footer stay and the method returns early.
+        if (this.currentMenu == this.skillMenu && MuppetCanvas.showCarouselHelp) {
             this.messages = wrapText(MuppetCanvas.texts2[0], 158, 6);
             this.pageIndex = 0;
             if (1 < this.messages.length) {
@@ -364,7 +364,7 @@ public final class GameCanvas implements GameConstants {
                 this.lastRenderKey = this.currentMenu.layout;
                 GameScreen2.loadScreen(this.lastRenderKey, this.currentMenu.items.length);
                 if (this.currentMenu == this.skillMenu || this.currentMenu == this.skillUnlockMenu) {
-                    if (MuppetCanvas.loading) {
+                    if (MuppetCanvas.progressHidden) {
                         MuppetCanvas.startLoading(6);
                         MuppetCanvas.loadingPhase = 2;
                     }
@@ -518,8 +518,8 @@ public final class GameCanvas implements GameConstants {
                 this.font.drawText(g, menuTitle, 172, 207, 8);
                 this.font.drawText(g, menuFooter, 4, 207, 0);
             }
-            // The tutorial page is drawn last so it covers the menu.
-            if (this.currentMenu == this.skillMenu && MuppetCanvas.tutorialDone) {
+            // The help page is drawn last so it covers the menu.
+            if (this.currentMenu == this.skillMenu && MuppetCanvas.showCarouselHelp) {
                 drawDialog(g, this.messages[this.pageIndex]);
             }
         } catch (Exception e) {
@@ -527,7 +527,7 @@ public final class GameCanvas implements GameConstants {
     }
 
     /**
-     * Key handling for the current menu. The tutorial on the skill menu swallows every key. Soft
+     * Key handling for the current menu. The help pages on the skill menu swallow every key. Soft
      * keys -6 and -7 become actions -1 (back) and -2 (accept), except on paged text, where they
      * turn pages; 8 selects.
      */
@@ -537,14 +537,14 @@ public final class GameCanvas implements GameConstants {
         if (this.lastRenderKey < 0) {
             return;
         }
-        if (this.currentMenu == this.skillMenu && MuppetCanvas.tutorialDone) {
+        if (this.currentMenu == this.skillMenu && MuppetCanvas.showCarouselHelp) {
             if (1 < this.messages.length) {
                 if (keyCode == 8 || keyCode == -7) {
-                    // On the last page, 8 or -7 closes the tutorial for good: tutorialDone is
-                    // cleared and saved.
+                    // On the last page, 8 or -7 closes the help pages for good: showCarouselHelp
+                    // is cleared and saved.
                     if (this.messages.length - 1 <= this.pageIndex) {
                         this.pageIndex = this.messages.length - 1;
-                        MuppetCanvas.tutorialDone = false;
+                        MuppetCanvas.showCarouselHelp = false;
                         MuppetCanvas.saveProgress();
                         this.currentMenu.title = MuppetCanvas.texts[195];
                         this.currentMenu.footer = MuppetCanvas.texts[8];
@@ -561,10 +561,10 @@ public final class GameCanvas implements GameConstants {
                     return;
                 } else if (keyCode == -6) {
                     this.pageIndex--;
-                    // Backing before the first page also closes the tutorial and saves.
+                    // Backing before the first page also closes the help pages and saves.
                     if (this.pageIndex < 0) {
                         this.pageIndex = 0;
-                        MuppetCanvas.tutorialDone = false;
+                        MuppetCanvas.showCarouselHelp = false;
                         MuppetCanvas.saveProgress();
                         this.currentMenu.title = MuppetCanvas.texts[3];
                         this.currentMenu.footer = MuppetCanvas.texts[8];
@@ -580,7 +580,7 @@ public final class GameCanvas implements GameConstants {
                     }
                 }
             } else if (keyCode == 8 || keyCode == -7) {
-                MuppetCanvas.tutorialDone = false;
+                MuppetCanvas.showCarouselHelp = false;
                 MuppetCanvas.saveProgress();
                 this.currentMenu.title = MuppetCanvas.texts[3];
                 this.currentMenu.footer = MuppetCanvas.texts[8];
@@ -792,9 +792,9 @@ public final class GameCanvas implements GameConstants {
                 openMenu(this.quitMenu);
                 return;
             } else if (actionIndex == 1) {
-                // While firstRun is set, either mode skips level selection and starts level 0
+                // While tutorialOn is set, either mode skips level selection and starts level 0
                 // directly through pendingState.
-                if (MuppetCanvas.firstRun) {
+                if (MuppetCanvas.tutorialOn) {
                     MuppetCanvas.pendingBonus = 0;
                     MuppetCanvas.selectedLevel = 0;
                     MuppetCanvas.bonusMode = true;
@@ -811,7 +811,7 @@ public final class GameCanvas implements GameConstants {
                 this.slideTo = 120;
                 this.scrollPos = 64;
             } else if (actionIndex == 0) {
-                if (MuppetCanvas.firstRun) {
+                if (MuppetCanvas.tutorialOn) {
                     MuppetCanvas.pendingBonus = 0;
                     MuppetCanvas.selectedLevel = 0;
                     MuppetCanvas.bonusMode = false;
@@ -859,7 +859,7 @@ public final class GameCanvas implements GameConstants {
             // language.
             if (actionIndex != -1) {
                 MuppetCanvas.startLoading(15);
-                MuppetCanvas.savedLevel = (short) this.selected;
+                MuppetCanvas.languageIndex = (short) this.selected;
                 System.out.println(new StringBuffer().append("lang ").append(this.selected).toString());
                 MuppetCanvas.saveProgress();
                 MuppetCanvas.loadTexts();
@@ -872,7 +872,7 @@ public final class GameCanvas implements GameConstants {
             // repeats the action for the highlighted row.
             if (actionIndex != -1 && actionIndex != -2) {
                 MuppetCanvas.startLoading(15);
-                MuppetCanvas.savedLevel = (short) actionIndex;
+                MuppetCanvas.languageIndex = (short) actionIndex;
                 MuppetCanvas.saveProgress();
                 MuppetCanvas.loadTexts();
                 initMenus();
@@ -885,8 +885,8 @@ public final class GameCanvas implements GameConstants {
             if (actionIndex == -1) {
                 MuppetCanvas.saveProgress();
             } else if (actionIndex == 0) {
-                MuppetCanvas.firstRun = !MuppetCanvas.firstRun;
-                this.settingsMenu.checked[0] = MuppetCanvas.firstRun ? 1 : 0;
+                MuppetCanvas.tutorialOn = !MuppetCanvas.tutorialOn;
+                this.settingsMenu.checked[0] = MuppetCanvas.tutorialOn ? 1 : 0;
             } else if (actionIndex == 1) {
                 MuppetCanvas.soundOn = !MuppetCanvas.soundOn;
                 this.settingsMenu.checked[1] = MuppetCanvas.soundOn ? 1 : 0;
@@ -965,7 +965,7 @@ public final class GameCanvas implements GameConstants {
                 MuppetCanvas.resetProgress();
                 // After resetProgress, the checkboxes, level labels and difficulties are resynced
                 // with the reset state before going back.
-                this.settingsMenu.checked[0] = MuppetCanvas.firstRun ? 1 : 0;
+                this.settingsMenu.checked[0] = MuppetCanvas.tutorialOn ? 1 : 0;
                 this.settingsMenu.checked[1] = MuppetCanvas.soundOn ? 1 : 0;
                 this.settingsMenu.checked[2] = MuppetCanvas.vibrateOn ? 1 : 0;
                 for (int i = 0; i < 5; i++) {

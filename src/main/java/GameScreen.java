@@ -70,7 +70,7 @@ public final class GameScreen {
         this.level = level;
         this.difficulty = difficulty;
         this.bonusMode = bonusMode;
-        this.tutorial = MuppetCanvas.firstRun;
+        this.tutorial = MuppetCanvas.tutorialOn;
     }
 
     private static String text(final int id) {

@@ -652,7 +652,7 @@ public final class GameScreen2 implements GameConstants {
      */
     public static final void playKey(char key, boolean force) {
         if (MuppetCanvas.soundOn && (!keyActive || keyActive && key != lastKey)) {
-            if (MuppetCanvas.loading && !MuppetCanvas.paused) {
+            if (MuppetCanvas.progressHidden && !MuppetCanvas.paused) {
                 stopKey();
                 try {
                     handler.speak(String.valueOf(key), force);

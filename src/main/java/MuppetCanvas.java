@@ -41,7 +41,7 @@ public final class MuppetCanvas extends Canvas
 	public static int difficulty;
 	public static int pendingNibble;
 	public static int pendingBonus;
-	public static int savedLevel;
+	public static int languageIndex;
 	public static int unlockedLevels;
 	public static int medalBits;
 	public static int[] bestScores;
@@ -70,10 +70,10 @@ public final class MuppetCanvas extends Canvas
 	public static boolean repaintRequested;
 	public static boolean soundOn;
 	public static boolean vibrateOn;
-	public static boolean firstRun;
-	public static boolean tutorialDone;
+	public static boolean tutorialOn;
+	public static boolean showCarouselHelp;
 	public static boolean portalEnabled;
-	public static boolean loading;
+	public static boolean progressHidden;
 	public static long pausedTime;
 	public static long elapsedTime;
 	public static String[] texts;
@@ -101,7 +101,7 @@ public final class MuppetCanvas extends Canvas
 		this.setFullScreenMode(true);
 		System.out.println("FULL_SCREEN");
 		MuppetCanvas.midlet = midlet;
-		MuppetCanvas.savedLevel = -1;
+		MuppetCanvas.languageIndex = -1;
 		try {
 			// If "rsprefs" does not exist, openRecordStore with false throws a
 			// RecordStoreException, and defaults are written below.
@@ -123,13 +123,12 @@ public final class MuppetCanvas extends Canvas
 			try {
 				MuppetCanvas.soundOn = dataInputStream.readBoolean();
 				MuppetCanvas.vibrateOn = dataInputStream.readBoolean();
-				MuppetCanvas.firstRun = dataInputStream.readBoolean();
-				MuppetCanvas.tutorialDone = dataInputStream.readBoolean();
+				MuppetCanvas.tutorialOn = dataInputStream.readBoolean();
+				MuppetCanvas.showCarouselHelp = dataInputStream.readBoolean();
 				MuppetCanvas.unlockedLevels = dataInputStream.readShort();
 				MuppetCanvas.medalBits = dataInputStream.readShort();
-				// This value is used as the language index: it selects GameCanvas.languageCodes in
-				// loadTexts, and -1 means none is chosen yet.
-				MuppetCanvas.savedLevel = dataInputStream.readShort();
+				// It selects GameCanvas.languageCodes in loadTexts, and -1 means none is chosen yet.
+				MuppetCanvas.languageIndex = dataInputStream.readShort();
 				MuppetCanvas.totalScore = 0;
 				for (int i = 0; i < 10; ++i) {
 					MuppetCanvas.bestScores[i] = dataInputStream.readInt();
@@ -157,7 +156,7 @@ public final class MuppetCanvas extends Canvas
 			this.saveProgress();
 		}
 		MuppetCanvas.selectedLevel = -1;
-		MuppetCanvas.loading = true;
+		MuppetCanvas.progressHidden = true;
 		MuppetCanvas.needsClear = true;
 		MuppetCanvas.repaintRequested = false;
 		MuppetCanvas.inputLocked = false;
@@ -165,12 +164,12 @@ public final class MuppetCanvas extends Canvas
 	}
 
 	/**
-	 * The progress screen is shown only while loading is false. startLoading clears the flag and
-	 * finishLoading sets it again. Phase 1 skips the background and bands and redraws only the
-	 * bar.
+	 * The progress screen is shown only while progressHidden is false. startLoading clears the
+	 * flag and finishLoading sets it again. Phase 1 skips the background and bands and redraws
+	 * only the bar.
 	 */
 	private void drawLoading(final Graphics g) throws Exception {
-		if (MuppetCanvas.font == null || MuppetCanvas.loading) {
+		if (MuppetCanvas.font == null || MuppetCanvas.progressHidden) {
 			return;
 		}
 		g.setClip(0, 0, 176, 220);
@@ -343,7 +342,7 @@ public final class MuppetCanvas extends Canvas
 		if (MuppetCanvas.worldMap != null && MuppetCanvas.running) {
 			MuppetCanvas.paused = true;
 		}
-		if (!MuppetCanvas.loading) {
+		if (!MuppetCanvas.progressHidden) {
 			this.repaintIfShown();
 		}
 		MuppetCanvas.repaintRequested = true;
@@ -402,14 +401,14 @@ public final class MuppetCanvas extends Canvas
 					}
 					// localeIndex is one more than the saved language index. A saved index beyond
 					// the loaded languages is reset to -1, which opens the language menu below.
-					if (MuppetCanvas.savedLevel < GameCanvas.languageCount) {
-						GameCanvas.localeIndex = MuppetCanvas.savedLevel + 1;
+					if (MuppetCanvas.languageIndex < GameCanvas.languageCount) {
+						GameCanvas.localeIndex = MuppetCanvas.languageIndex + 1;
 					} else {
-						MuppetCanvas.savedLevel = -1;
+						MuppetCanvas.languageIndex = -1;
 					}
 				} else {
 					GameCanvas.localeIndex = 1;
-					MuppetCanvas.savedLevel = 0;
+					MuppetCanvas.languageIndex = 0;
 				}
 				MuppetCanvas.worldMap = new GameCanvas();
 
@@ -453,7 +452,7 @@ public final class MuppetCanvas extends Canvas
 				clearPendingKey();
 				MuppetCanvas.loadingPhase = 2;
 				advanceProgress();
-				if (MuppetCanvas.savedLevel == -1) {
+				if (MuppetCanvas.languageIndex == -1) {
 					MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.languageIntroMenu);
 				} else {
 					loadTexts();
@@ -575,11 +574,11 @@ public final class MuppetCanvas extends Canvas
 	 */
 	public static final void loadTexts() {
 		try {
-			if (MuppetCanvas.savedLevel < 0) {
-				MuppetCanvas.savedLevel = 0;
+			if (MuppetCanvas.languageIndex < 0) {
+				MuppetCanvas.languageIndex = 0;
 			}
 			String s = null;
-			TextLoader textLoader = new TextLoader("text__" + GameCanvas.languageCodes[MuppetCanvas.savedLevel] + ".txt");
+			TextLoader textLoader = new TextLoader("text__" + GameCanvas.languageCodes[MuppetCanvas.languageIndex] + ".txt");
 			MuppetCanvas.texts = textLoader.readSection("text");
 			StringBuffer stringBuffer = new StringBuffer();
 			MuppetCanvas.texts[114] = stringBuffer.append(MuppetCanvas.texts[114]).append("/").append(MuppetCanvas.texts[128]).toString();
@@ -595,7 +594,7 @@ public final class MuppetCanvas extends Canvas
 				}
 			}
 			textLoader2.close();
-			if (MuppetCanvas.savedLevel >= 0) {
+			if (MuppetCanvas.languageIndex >= 0) {
 				MuppetCanvas.texts[129] = replacePercent(MuppetCanvas.texts[129], MuppetCanvas.midlet.getAppProperty("MIDlet-Version"));
 			}
 		} catch (Exception ex) {
@@ -624,9 +623,9 @@ public final class MuppetCanvas extends Canvas
 		advanceProgress();
 		// texts is copied from index 2 before it is dropped, so it must have at least 99 (first
 		// run) or 75 entries. finishLevel reloads it with loadTexts.
-		MuppetCanvas.levelTexts = new String[MuppetCanvas.firstRun ? 97 : 73];
+		MuppetCanvas.levelTexts = new String[MuppetCanvas.tutorialOn ? 97 : 73];
 		System.arraycopy(MuppetCanvas.texts, 2, MuppetCanvas.levelTexts, 0, MuppetCanvas.levelTexts.length);
-		MuppetCanvas.gameLevel = new GameScreen(MuppetCanvas.selectedLevel, MuppetCanvas.firstRun ? 0 : ((int)(MuppetCanvas.bonusMode ? 0 : MuppetCanvas.difficulty)), !MuppetCanvas.firstRun && MuppetCanvas.bonusMode);
+		MuppetCanvas.gameLevel = new GameScreen(MuppetCanvas.selectedLevel, MuppetCanvas.tutorialOn ? 0 : ((int)(MuppetCanvas.bonusMode ? 0 : MuppetCanvas.difficulty)), !MuppetCanvas.tutorialOn && MuppetCanvas.bonusMode);
 		MuppetCanvas.gameLevel.startGame();
 		MuppetCanvas.texts = null;
 		System.gc();
@@ -646,7 +645,7 @@ public final class MuppetCanvas extends Canvas
 		int n2 = MuppetCanvas.gameLevel.score;
 		final int n3 = 0;
 		int n4 = 0;
-		if (!MuppetCanvas.firstRun) {
+		if (!MuppetCanvas.tutorialOn) {
 
 			int selectedLevel;
 			// Bonus results use slots 5..9 and normal ones use 0..4. The same index holds the best
@@ -688,10 +687,10 @@ public final class MuppetCanvas extends Canvas
 				++MuppetCanvas.unlockedLevels;
 				MuppetCanvas.medalBits |= 1 << MuppetCanvas.selectedLevel;
 			}
-		} else if (n == 4 && MuppetCanvas.firstRun) {
-			MuppetCanvas.firstRun = false;
+		} else if (n == 4 && MuppetCanvas.tutorialOn) {
+			MuppetCanvas.tutorialOn = false;
 			b = true;
-			MuppetCanvas.tutorialDone = true;
+			MuppetCanvas.showCarouselHelp = true;
 		}
 		if (b) {
 			saveProgress();
@@ -754,8 +753,8 @@ public final class MuppetCanvas extends Canvas
 	public static final void resetProgress() {
 		MuppetCanvas.soundOn = true;
 		MuppetCanvas.vibrateOn = false;
-		MuppetCanvas.firstRun = true;
-		MuppetCanvas.tutorialDone = true;
+		MuppetCanvas.tutorialOn = true;
+		MuppetCanvas.showCarouselHelp = true;
 		MuppetCanvas.unlockedLevels = 0;
 		MuppetCanvas.medalBits = 1;
 		MuppetCanvas.bestScores = new int[10];
@@ -784,13 +783,13 @@ public final class MuppetCanvas extends Canvas
 		try {
 			dataOutputStream.writeBoolean(MuppetCanvas.soundOn);
 			dataOutputStream.writeBoolean(MuppetCanvas.vibrateOn);
-			dataOutputStream.writeBoolean(MuppetCanvas.firstRun);
-			dataOutputStream.writeBoolean(MuppetCanvas.tutorialDone);
+			dataOutputStream.writeBoolean(MuppetCanvas.tutorialOn);
+			dataOutputStream.writeBoolean(MuppetCanvas.showCarouselHelp);
 			dataOutputStream.writeShort(MuppetCanvas.unlockedLevels);
 			dataOutputStream.writeShort(MuppetCanvas.medalBits);
 			// writeShort keeps the low 16 bits, and readShort sign-extends them, so -1 (no
 			// language chosen) round-trips.
-			dataOutputStream.writeShort(MuppetCanvas.savedLevel);
+			dataOutputStream.writeShort(MuppetCanvas.languageIndex);
 			for (int i = 0; i < 10; ++i) {
 				dataOutputStream.writeInt(MuppetCanvas.bestScores[i]);
 			}
@@ -836,11 +835,11 @@ public final class MuppetCanvas extends Canvas
 	 */
 	public static final void startLoading(final int progressMax) {
 		clearPendingKey();
-		if (MuppetCanvas.loading) {
+		if (MuppetCanvas.progressHidden) {
 			GameScreen2.stopKey();
 			MuppetCanvas.progressMax = progressMax;
 			MuppetCanvas.progressValue = 0;
-			MuppetCanvas.loading = false;
+			MuppetCanvas.progressHidden = false;
 			MuppetCanvas.inputLocked = true;
 			MuppetCanvas.progressBarImage = Image.createImage(176, 6);
 			final Graphics graphics = MuppetCanvas.progressBarImage.getGraphics();
@@ -864,7 +863,7 @@ public final class MuppetCanvas extends Canvas
 	 * blocking loads.
 	 */
 	public static final void advanceProgress() {
-		if (!MuppetCanvas.loading) {
+		if (!MuppetCanvas.progressHidden) {
 			MuppetCanvas.progressValue++;
 			if (MuppetCanvas.progressValue > MuppetCanvas.progressMax) {
 				MuppetCanvas.progressValue = MuppetCanvas.progressMax;
@@ -877,14 +876,14 @@ public final class MuppetCanvas extends Canvas
 
 	public static final void finishLoading() {
 		MuppetCanvas.inputLocked = false;
-		if (!MuppetCanvas.loading) {
+		if (!MuppetCanvas.progressHidden) {
 			MuppetCanvas.progressValue = MuppetCanvas.progressMax;
 			MuppetMIDlet.canvas.repaintIfShown();
 			// The full bar stays visible for 250 ms before the progress values are reset to -1.
 			sleep(250L);
 			MuppetCanvas.progressMax = -1;
 			MuppetCanvas.progressValue = -1;
-			MuppetCanvas.loading = true;
+			MuppetCanvas.progressHidden = true;
 			System.gc();
 			if (!MuppetCanvas.paused) {
 				GameScreen2.replayKey();

@@ -50,7 +50,7 @@ final class Emulator {
     /** True once no key, loading bar or menu change is pending. */
     static boolean settled() {
         final GameCanvas map = MuppetCanvas.worldMap;
-        return MuppetCanvas.pendingKey == 0 && !MuppetCanvas.inputLocked && MuppetCanvas.loading
+        return MuppetCanvas.pendingKey == 0 && !MuppetCanvas.inputLocked && MuppetCanvas.progressHidden
             && (map == null || map.currentMenu != null && map.lastRenderKey >= 0 && map.pendingState < 0
                 && (map.currentMenu.type != 2 || map.slideFrames == 0 && GameScreen2.hintEndTime == -1L));
     }

@@ -29,13 +29,13 @@ public class JobsTest {
     static void tutorialOff() throws Exception {
         Emulator.mainMenuRow(3);
         Emulator.keys(Emulator.FIRE, Emulator.RIGHT_SOFT);
-        assertFalse(MuppetCanvas.firstRun);
+        assertFalse(MuppetCanvas.tutorialOn);
     }
 
     /** Play, the carousel's help pages, then the first level at the first variant to its intro. */
     static void startFirstLevel() throws Exception {
         Emulator.mainMenuRow(0);
-        while (MuppetCanvas.tutorialDone) {
+        while (MuppetCanvas.showCarouselHelp) {
             Emulator.keys(Emulator.FIRE);
         }
         Emulator.keys(Emulator.FIRE, Emulator.FIRE, Emulator.LEFT_SOFT);
@@ -68,7 +68,7 @@ public class JobsTest {
     public void languageIsPickedChangedAndKept() throws Exception {
         Emulator.start(true);
         Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-        assertEquals(1, MuppetCanvas.savedLevel);
+        assertEquals(1, MuppetCanvas.languageIndex);
         final String german = MuppetCanvas.texts[113];
         toMainMenu();
         assertEquals(german, MuppetCanvas.worldMap.mainMenu.items[3]);
@@ -80,7 +80,7 @@ public class JobsTest {
         assertFalse(german.equals(MuppetCanvas.worldMap.mainMenu.items[3]));
         assertEquals(0, Emulator.record()[9]);
         Emulator.start(false);
-        assertEquals(0, MuppetCanvas.savedLevel);
+        assertEquals(0, MuppetCanvas.languageIndex);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class JobsTest {
     @Test
     public void tutorialRunsOnceAndSwitchesItselfOff() throws Exception {
         freshToMainMenu();
-        assertTrue(MuppetCanvas.firstRun);
+        assertTrue(MuppetCanvas.tutorialOn);
         Emulator.mainMenuRow(0);
         Emulator.waitState(0, 20000);
         assertEquals(97, MuppetCanvas.levelTexts.length);
@@ -122,14 +122,14 @@ public class JobsTest {
             }
             Thread.sleep(50);
         }
-        assertFalse(MuppetCanvas.firstRun);
+        assertFalse(MuppetCanvas.tutorialOn);
         Emulator.waitFor("the carousel", new Emulator.Condition() {
             public boolean met() {
                 return MuppetCanvas.worldMap != null && MuppetCanvas.worldMap.currentMenu == MuppetCanvas.worldMap.skillMenu && Emulator.settled();
             }
         }, 20000);
-        assertTrue(MuppetCanvas.tutorialDone);
-        while (MuppetCanvas.tutorialDone) {
+        assertTrue(MuppetCanvas.showCarouselHelp);
+        while (MuppetCanvas.showCarouselHelp) {
             Emulator.keys(Emulator.FIRE);
         }
         assertEquals(0, Emulator.record()[2]);
@@ -271,7 +271,7 @@ public class JobsTest {
         final GameCanvas map = freshToMainMenu();
         tutorialOff();
         Emulator.mainMenuRow(0);
-        while (MuppetCanvas.tutorialDone) {
+        while (MuppetCanvas.showCarouselHelp) {
             Emulator.keys(Emulator.FIRE);
         }
         Emulator.keys(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.SEVEN, Emulator.RIGHT, Emulator.LEFT, Emulator.UP);
@@ -286,8 +286,8 @@ public class JobsTest {
     @Test
     public void passingTheLastLevelLeadsToTheEnding() throws Exception {
         freshToMainMenu();
-        MuppetCanvas.firstRun = false;
-        MuppetCanvas.tutorialDone = false;
+        MuppetCanvas.tutorialOn = false;
+        MuppetCanvas.showCarouselHelp = false;
         MuppetCanvas.unlockedLevels = 4;
         MuppetCanvas.medalBits = 31;
         MuppetCanvas.saveProgress();
@@ -322,8 +322,8 @@ public class JobsTest {
         MuppetCanvas.saveProgress();
         Emulator.start(false);
         assertSame(MuppetCanvas.worldMap.backButton, MuppetCanvas.worldMap.currentMenu);
-        assertFalse(MuppetCanvas.firstRun);
-        assertEquals(0, MuppetCanvas.savedLevel);
+        assertFalse(MuppetCanvas.tutorialOn);
+        assertEquals(0, MuppetCanvas.languageIndex);
         assertEquals(777, MuppetCanvas.bestScores[2]);
         assertEquals(777, MuppetCanvas.totalScore);
     }

@@ -38,7 +38,7 @@ public class RulesTest {
 
     /** A level of type 0 at difficulty 0, loaded and dancing at clock 0. */
     static GameScreen dancing(final boolean bonus) throws Exception {
-        MuppetCanvas.firstRun = false;
+        MuppetCanvas.tutorialOn = false;
         MuppetCanvas.pendingBonus = 0;
         MuppetCanvas.levelTexts = new String[73];
         System.arraycopy(MuppetCanvas.texts, 2, MuppetCanvas.levelTexts, 0, 73);
@@ -71,7 +71,7 @@ public class RulesTest {
         MuppetCanvas.soundOn = false;
         MuppetCanvas.unlockedLevels = 2;
         MuppetCanvas.medalBits = 7;
-        MuppetCanvas.savedLevel = 1;
+        MuppetCanvas.languageIndex = 1;
         MuppetCanvas.bestScores[9] = 4321;
         MuppetCanvas.bestMoves[0] = 12;
         MuppetCanvas.retries[4] = 2;
@@ -99,7 +99,7 @@ public class RulesTest {
         store.closeRecordStore();
         Emulator.start(false);
         assertEquals(2, MuppetCanvas.unlockedLevels);
-        assertEquals(-1, MuppetCanvas.savedLevel);
+        assertEquals(-1, MuppetCanvas.languageIndex);
         assertSame(MuppetCanvas.worldMap.languageIntroMenu, MuppetCanvas.worldMap.currentMenu);
         assertArrayEquals(new int[10], MuppetCanvas.bestScores);
         Emulator.keys(Emulator.FIRE);
@@ -239,7 +239,7 @@ public class RulesTest {
     @Test
     public void finishLevelUnlocksOnlyFromTheHighestLevelAndRaisesRetriesUpToTheDifficulty() throws Exception {
         MuppetCanvas.resetProgress();
-        MuppetCanvas.firstRun = false;
+        MuppetCanvas.tutorialOn = false;
         MuppetCanvas.unlockedLevels = 1;
         MuppetCanvas.retries[1] = 1;
         finish(1, 1, false, 500, 0);
@@ -266,7 +266,7 @@ public class RulesTest {
     @Test
     public void finishLevelKeepsBonusScoresApartAndLeavesWhereAsked() throws Exception {
         MuppetCanvas.resetProgress();
-        MuppetCanvas.firstRun = false;
+        MuppetCanvas.tutorialOn = false;
         finish(2, 0, true, 900, 0);
         assertEquals(900, MuppetCanvas.bestScores[7]);
         assertEquals(-1, MuppetCanvas.bestScores[2]);
@@ -278,10 +278,10 @@ public class RulesTest {
         assertSame(MuppetCanvas.worldMap.mainMenu, MuppetCanvas.worldMap.currentMenu);
         assertEquals(0, MuppetCanvas.retries[0]);
 
-        MuppetCanvas.firstRun = true;
+        MuppetCanvas.tutorialOn = true;
         finish(0, 0, false, 0, 4);
-        assertFalse(MuppetCanvas.firstRun);
-        assertTrue(MuppetCanvas.tutorialDone);
+        assertFalse(MuppetCanvas.tutorialOn);
+        assertTrue(MuppetCanvas.showCarouselHelp);
         assertSame(MuppetCanvas.worldMap.skillMenu, MuppetCanvas.worldMap.currentMenu);
     }
 
