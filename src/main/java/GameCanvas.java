@@ -287,7 +287,7 @@ public final class GameCanvas implements GameConstants {
 
     /**
      * Returns to the previous menu behind a short loading bar. Leaving a level menu drops
-     * sfxPlayer and collects garbage; leaving settings saves. With an empty stack the current menu
+     * dancer and collects garbage; leaving settings saves. With an empty stack the current menu
      * stays, but its saved selection is restored.
      */
     public final void goBack() throws Exception {
@@ -295,7 +295,7 @@ public final class GameCanvas implements GameConstants {
         MuppetCanvas.loadingPhase = 2;
         MuppetCanvas.advanceProgress();
         if (this.currentMenu == this.skillMenu || this.currentMenu == this.skillUnlockMenu) {
-            MuppetCanvas.sfxPlayer = null;
+            MuppetCanvas.dancer = null;
             System.gc();
         } else if (this.currentMenu == this.settingsMenu) {
             MuppetCanvas.saveProgress();
@@ -1006,7 +1006,7 @@ public final class GameCanvas implements GameConstants {
                     MuppetCanvas.selectedLevel = actionIndex;
                     MuppetCanvas.difficulty = this.levels[actionIndex];
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.sfxPlayer.level != MuppetCanvas.pendingBonus) {
+                    if (MuppetCanvas.dancer.level != MuppetCanvas.pendingBonus) {
                         GameScreen2.enterLevel(actionIndex);
                     }
                     this.currentMenu.title = MuppetCanvas.texts[195];
@@ -1043,7 +1043,7 @@ public final class GameCanvas implements GameConstants {
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     MuppetCanvas.selectedLevel = actionIndex;
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.sfxPlayer.level != MuppetCanvas.pendingBonus) {
+                    if (MuppetCanvas.dancer.level != MuppetCanvas.pendingBonus) {
                         GameScreen2.enterLevel(actionIndex);
                     }
                     this.pendingState = 1;

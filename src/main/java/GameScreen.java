@@ -85,16 +85,16 @@ public final class GameScreen {
         GameScreen2.startLevel(this.level, MuppetCanvas.pendingBonus);
         MuppetCanvas.advanceProgress();
         // The tutorial starts from the main menu, where no carousel built the dancer.
-        if (MuppetCanvas.sfxPlayer == null || MuppetCanvas.sfxPlayer.id != this.level) {
-            MuppetCanvas.sfxPlayer = new Actor(this.level, MuppetCanvas.pendingBonus, 88, 120);
+        if (MuppetCanvas.dancer == null || MuppetCanvas.dancer.id != this.level) {
+            MuppetCanvas.dancer = new Actor(this.level, MuppetCanvas.pendingBonus, 88, 120);
         }
-        MuppetCanvas.sfxPlayer.x = 88;
-        MuppetCanvas.sfxPlayer.y = 120;
-        MuppetCanvas.sfxPlayer.selected = true;
-        MuppetCanvas.sfxPlayer.kind = 2;
-        if (MuppetCanvas.sfxPlayer.secondActor != null) {
-            MuppetCanvas.sfxPlayer.secondActor.x = 0;
-            MuppetCanvas.sfxPlayer.secondActor.y = 21;
+        MuppetCanvas.dancer.x = 88;
+        MuppetCanvas.dancer.y = 120;
+        MuppetCanvas.dancer.selected = true;
+        MuppetCanvas.dancer.kind = 2;
+        if (MuppetCanvas.dancer.secondActor != null) {
+            MuppetCanvas.dancer.secondActor.x = 0;
+            MuppetCanvas.dancer.secondActor.y = 21;
         }
         MuppetCanvas.advanceProgress();
         this.titleFont = new BitmapFont(MuppetCanvas.titleFontData[0], MuppetCanvas.titleFontData[1]);
@@ -218,7 +218,7 @@ public final class GameScreen {
                 this.lastPoints = GameScreen.POINTS[r] + this.chain;
                 this.score += this.lastPoints;
                 showRating(r);
-                MuppetCanvas.sfxPlayer.play(column, false);
+                MuppetCanvas.dancer.play(column, false);
                 return;
             }
         }
@@ -232,7 +232,7 @@ public final class GameScreen {
         showRating(3);
         GameScreen2.shakeEndTime = System.currentTimeMillis() + 400L;
         GameScreen2.vibrate(200);
-        MuppetCanvas.sfxPlayer.play(4, false);
+        MuppetCanvas.dancer.play(4, false);
         if (this.bonusMode && this.misses >= 3) {
             endSong();
         }
@@ -312,9 +312,9 @@ public final class GameScreen {
                 this.state = 0;
                 go();
             }
-            MuppetCanvas.sfxPlayer.update();
-            MuppetCanvas.musicPlayer.update();
-            MuppetCanvas.effectPlayer.update();
+            MuppetCanvas.dancer.update();
+            MuppetCanvas.rightFigure.update();
+            MuppetCanvas.leftFigure.update();
         } else if (this.state == 5 && !this.inputEnabled && System.currentTimeMillis() - this.resultsShownAt >= 1000L) {
             this.inputEnabled = true;
         }
@@ -332,7 +332,7 @@ public final class GameScreen {
             GameScreen2.drawAll(g);
             GameScreen2.drawScene(Math.min(9, this.chain / 4), g);
             g.setClip(0, 0, 176, 199);
-            MuppetCanvas.sfxPlayer.paint(g);
+            MuppetCanvas.dancer.paint(g);
             g.setClip(0, 22, 176, 177);
             final int w = MuppetCanvas.spriteSheet.width;
             g.setColor(0xFFFFFF);

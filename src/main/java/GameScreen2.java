@@ -477,13 +477,13 @@ public final class GameScreen2 implements GameConstants {
     }
 
     /**
-     * Draw order matters here. The background image and header are drawn after the two players and
+     * Draw order matters here. The background image and header are drawn after the two figures and
      * cover them wherever they overlap.
      */
     public static final void drawAll(Graphics g) {
         drawShakingFrame(g);
-        MuppetCanvas.musicPlayer.paint(g);
-        MuppetCanvas.effectPlayer.paint(g);
+        MuppetCanvas.rightFigure.paint(g);
+        MuppetCanvas.leftFigure.paint(g);
         g.drawImage(backgroundImage, 0, 0, 20);
         drawHeader(g, true);
     }
@@ -630,7 +630,7 @@ public final class GameScreen2 implements GameConstants {
         pendingAction = action;
         pendingLevel = MuppetCanvas.pendingBonus;
         pendingActionTime = System.currentTimeMillis() + (long)delay;
-        if (MuppetCanvas.sfxPlayer.id != action) {
+        if (MuppetCanvas.dancer.id != action) {
             stopKey();
         }
     }
@@ -968,16 +968,16 @@ public final class GameScreen2 implements GameConstants {
             g.drawImage(buttonImage, 13, 179, 36);
             g.drawImage(buttonImage, 103, 179, 36);
             g.drawImage(logoImage, 59, 127, 20);
-            MuppetCanvas.musicPlayer.selected = true;
-            MuppetCanvas.musicPlayer.scrollOffset = 0;
-            MuppetCanvas.musicPlayer.pendingSlot = 0;
-            MuppetCanvas.musicPlayer.play(5, true);
-            MuppetCanvas.musicPlayer.pendingState = 5;
-            MuppetCanvas.effectPlayer.selected = true;
-            MuppetCanvas.effectPlayer.scrollOffset = 0;
-            MuppetCanvas.effectPlayer.pendingSlot = 0;
-            MuppetCanvas.effectPlayer.play(5, true);
-            MuppetCanvas.effectPlayer.pendingState = 5;
+            MuppetCanvas.rightFigure.selected = true;
+            MuppetCanvas.rightFigure.scrollOffset = 0;
+            MuppetCanvas.rightFigure.pendingSlot = 0;
+            MuppetCanvas.rightFigure.play(5, true);
+            MuppetCanvas.rightFigure.pendingState = 5;
+            MuppetCanvas.leftFigure.selected = true;
+            MuppetCanvas.leftFigure.scrollOffset = 0;
+            MuppetCanvas.leftFigure.pendingSlot = 0;
+            MuppetCanvas.leftFigure.play(5, true);
+            MuppetCanvas.leftFigure.pendingState = 5;
             logoImage = null;
         } else if (screen == 1 || screen == 2) {
             buttonImage = getImage(3, false);
@@ -1147,7 +1147,7 @@ public final class GameScreen2 implements GameConstants {
         MuppetCanvas.inputLocked = true;
         pendingAction = -1;
         // The old actor is dropped and collected before the new one is built.
-        MuppetCanvas.sfxPlayer = null;
+        MuppetCanvas.dancer = null;
         System.gc();
         MuppetCanvas.advanceProgress();
         if (!MuppetCanvas.bonusMode
@@ -1156,14 +1156,14 @@ public final class GameScreen2 implements GameConstants {
             && (MuppetCanvas.medalBits & 1 << id) == 0) {
             pendingLevel = 255;
         }
-        MuppetCanvas.sfxPlayer = new Actor(id, pendingLevel, 88, 220);
+        MuppetCanvas.dancer = new Actor(id, pendingLevel, 88, 220);
         // Level 4 also gets a second actor with id 5, which drawCurrentScreen keeps at a fixed
         // offset.
         if (id == 4) {
-            MuppetCanvas.sfxPlayer.secondActor = new
+            MuppetCanvas.dancer.secondActor = new
                 Actor(5, pendingLevel, 88, 220);
         }
-        MuppetCanvas.sfxPlayer.kind = 4;
+        MuppetCanvas.dancer.kind = 4;
         MuppetCanvas.advanceProgress();
         spawnPaused = false;
         System.gc();
@@ -1181,15 +1181,15 @@ public final class GameScreen2 implements GameConstants {
         Exception {
         screenId = menu.layout;
         g.drawImage(screenBuffer, 0, 0, 20);
-        // The actor or players advance on every second frame.
+        // The dancer or the figures advance on every second frame.
         if (++frameCounter % 2 == 0) {
             if (screenId == 1 || screenId == 2) {
-                if (MuppetCanvas.sfxPlayer != null) {
-                    MuppetCanvas.sfxPlayer.update();
+                if (MuppetCanvas.dancer != null) {
+                    MuppetCanvas.dancer.update();
                 }
             } else if (screenId == 0) {
-                MuppetCanvas.musicPlayer.update();
-                MuppetCanvas.effectPlayer.update();
+                MuppetCanvas.rightFigure.update();
+                MuppetCanvas.leftFigure.update();
             }
         }
         if (screenId == 6) {
@@ -1203,16 +1203,16 @@ public final class GameScreen2 implements GameConstants {
             int dir = frameCounter % 2 == 0 ? 1 : 0;
             Sprite2 panel = new Sprite2(panelImage, 2);
             Sprite2 border = new Sprite2(borderImage, 6);
-            if (MuppetCanvas.sfxPlayer != null) {
-                MuppetCanvas.sfxPlayer.paint(g);
+            if (MuppetCanvas.dancer != null) {
+                MuppetCanvas.dancer.paint(g);
                 if (pendingActionTime > 0L
                     && System.currentTimeMillis() > pendingActionTime) {
                     pendingActionTime = -1L;
                     // Fires only if the target differs from the current actor in id or level. The
                     // actor then slides down to 220 over 5 steps.
                     if (pendingAction >= 0
-                        && (pendingAction != MuppetCanvas.sfxPlayer.id
-                        || pendingLevel != MuppetCanvas.sfxPlayer.level)) {
+                        && (pendingAction != MuppetCanvas.dancer.id
+                        || pendingLevel != MuppetCanvas.dancer.level)) {
                         frameCounter = 0;
                         if (spriteList != null) {
                             spriteList.clear();
@@ -1225,13 +1225,13 @@ public final class GameScreen2 implements GameConstants {
                 if (transitionSteps > 0) {
                     // Each step covers 1/steps of the remaining distance. From 220 toward 120 in 6
                     // steps, the first step is 100 / 6 = 16, giving 204.
-                    MuppetCanvas.sfxPlayer.y -= (MuppetCanvas.sfxPlayer.y
+                    MuppetCanvas.dancer.y -= (MuppetCanvas.dancer.y
                         - transitionTarget) / transitionSteps;
-                    if (MuppetCanvas.sfxPlayer.secondActor != null) {
-                        MuppetCanvas.sfxPlayer.secondActor.y =
-                            MuppetCanvas.sfxPlayer.y - 99;
-                        MuppetCanvas.sfxPlayer.secondActor.x =
-                            MuppetCanvas.sfxPlayer.x - 88;
+                    if (MuppetCanvas.dancer.secondActor != null) {
+                        MuppetCanvas.dancer.secondActor.y =
+                            MuppetCanvas.dancer.y - 99;
+                        MuppetCanvas.dancer.secondActor.x =
+                            MuppetCanvas.dancer.x - 88;
                     }
                     transitionSteps--;
                     if (transitionSteps <= 0 && pendingAction >= 0) {
@@ -1252,7 +1252,7 @@ public final class GameScreen2 implements GameConstants {
                 }
             }
             g.drawImage(logoImage, 88, 138, 17);
-            if (MuppetCanvas.worldMap.editing) {
+            if (MuppetCanvas.menus.editing) {
                 panel.frame = 0;
                 panel.draw(g, 44 - dir, 174, 2);
                 panel.frame = 1;
@@ -1268,19 +1268,19 @@ public final class GameScreen2 implements GameConstants {
             // pendingBonus blinks on odd frames.
             for (int i = 0; i < 4; i++) {
                 if (!MuppetCanvas.bonusMode
-                    && MuppetCanvas.unlockedLevels < MuppetCanvas.worldMap.selected
+                    && MuppetCanvas.unlockedLevels < MuppetCanvas.menus.selected
                     || MuppetCanvas.bonusMode
                     && (MuppetCanvas.medalBits & 1
-                    << MuppetCanvas.worldMap.selected) == 0
-                    || i > MuppetCanvas.retries[MuppetCanvas.worldMap.selected]) {
-                    if (MuppetCanvas.worldMap.editing
+                    << MuppetCanvas.menus.selected) == 0
+                    || i > MuppetCanvas.retries[MuppetCanvas.menus.selected]) {
+                    if (MuppetCanvas.menus.editing
                         && i == MuppetCanvas.pendingBonus
                         && frameCounter % 2 != 0) {
                         iconSprite.image = iconImages[2];
                     } else {
                         iconSprite.image = iconImages[1];
                     }
-                } else if (MuppetCanvas.worldMap.editing
+                } else if (MuppetCanvas.menus.editing
                     && i == MuppetCanvas.pendingBonus
                     && frameCounter % 2 != 0) {
                     iconSprite.image = iconImages[1];
@@ -1295,9 +1295,9 @@ public final class GameScreen2 implements GameConstants {
             if (screenId == 2) {
                 int ix;
                 // A selection of 0, of 1-2, and of 3 or more each picks a different text.
-                if (MuppetCanvas.worldMap.selected == 0) {
+                if (MuppetCanvas.menus.selected == 0) {
                     ix = 119;
-                } else if (MuppetCanvas.worldMap.selected < 3) {
+                } else if (MuppetCanvas.menus.selected < 3) {
                     ix = 120;
                 } else {
                     ix = 121;
@@ -1311,7 +1311,7 @@ public final class GameScreen2 implements GameConstants {
                     g.drawImage(stateImages[2], cx - 5, 33, 0);
                     cx += 12;
                 } while (cx < 156);
-                if (MuppetCanvas.worldMap.editing) {
+                if (MuppetCanvas.menus.editing) {
                     g.setColor(11665408);
                 } else {
                     g.setColor(16777009);
@@ -1325,7 +1325,7 @@ public final class GameScreen2 implements GameConstants {
                     } else {
                         border.frame = 5;
                     }
-                    if (MuppetCanvas.worldMap.selected == i) {
+                    if (MuppetCanvas.menus.selected == i) {
                         cursorSprite.draw(g, 3);
                         // A move starts only when the cursor is away from the target column, so an
                         // ongoing move isn't restarted every frame.
@@ -1358,8 +1358,8 @@ public final class GameScreen2 implements GameConstants {
                     border.frame = i <= MuppetCanvas.unlockedLevels
                         ? i : 5;
                     border.draw(g, ox + 7, 29 - border.height, 1);
-                    if (MuppetCanvas.worldMap.selected == i) {
-                        if (MuppetCanvas.worldMap.editing) {
+                    if (MuppetCanvas.menus.selected == i) {
+                        if (MuppetCanvas.menus.editing) {
                             g.setColor(11665408);
                         } else {
                             g.setColor(16777009);
@@ -1378,7 +1378,7 @@ public final class GameScreen2 implements GameConstants {
                         } else {
                             g.drawImage(stateImages[1], ox, j, 0);
                         }
-                        if (MuppetCanvas.worldMap.levels[i] == k) {
+                        if (MuppetCanvas.menus.levels[i] == k) {
                             g.drawImage(cursorImage, ox + 7, j + 6, 3);
                         }
                         // This condition matches the empty-cell branch above exactly, so stars
@@ -1405,8 +1405,8 @@ public final class GameScreen2 implements GameConstants {
                 }
             }
         } else if (screenId == 0) {
-            MuppetCanvas.musicPlayer.paint(g);
-            MuppetCanvas.effectPlayer.paint(g);
+            MuppetCanvas.rightFigure.paint(g);
+            MuppetCanvas.leftFigure.paint(g);
         }
     }
 

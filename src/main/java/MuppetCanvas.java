@@ -18,11 +18,11 @@ public final class MuppetCanvas extends Canvas
 	implements GameConstants, Runnable, CommandListener {
 	
 	public static MuppetMIDlet midlet;
-	public static GameCanvas worldMap;
+	public static GameCanvas menus;
 	public static GameScreen gameLevel;
-	public static Actor sfxPlayer;
-	public static Actor musicPlayer;
-	public static Actor effectPlayer;
+	public static Actor dancer;
+	public static Actor rightFigure;
+	public static Actor leftFigure;
 	public static BitmapFont font;
 	public static BitmapFont smallFont;
 	public static Random random;
@@ -326,7 +326,7 @@ public final class MuppetCanvas extends Canvas
 		if (!MuppetCanvas.hidden) {
 			MuppetCanvas.hidden = true;
 			MuppetCanvas.pausedTime = MuppetCanvas.elapsedTime;
-			if (MuppetCanvas.worldMap != null && MuppetCanvas.running) {
+			if (MuppetCanvas.menus != null && MuppetCanvas.running) {
 				MuppetCanvas.paused = true;
 			}
 			GameScreen2.stopKey();
@@ -339,7 +339,7 @@ public final class MuppetCanvas extends Canvas
 	 * pass.
 	 */
 	public final synchronized void showNotify() {
-		if (MuppetCanvas.worldMap != null && MuppetCanvas.running) {
+		if (MuppetCanvas.menus != null && MuppetCanvas.running) {
 			MuppetCanvas.paused = true;
 		}
 		if (!MuppetCanvas.progressHidden) {
@@ -410,7 +410,7 @@ public final class MuppetCanvas extends Canvas
 					GameCanvas.localeIndex = 1;
 					MuppetCanvas.languageIndex = 0;
 				}
-				MuppetCanvas.worldMap = new GameCanvas();
+				MuppetCanvas.menus = new GameCanvas();
 
 				while (System.currentTimeMillis() < n) {
 					Thread.yield();
@@ -430,12 +430,12 @@ public final class MuppetCanvas extends Canvas
 				MuppetMIDlet.canvas.repaintIfShown();
 				MuppetCanvas.spriteSheet = new Sprite2(GameScreen2.getImage(38), 4);
 				MuppetCanvas.loadDataResource("/dn.mup");
-				MuppetCanvas.musicPlayer = new Actor(7, 0, 0, 0);
-				MuppetCanvas.effectPlayer = new Actor(6, 0, 0, 0);
-				MuppetCanvas.musicPlayer.play(5, true);
-				MuppetCanvas.effectPlayer.play(5, true);
-				MuppetCanvas.musicPlayer.volume = 5;
-				MuppetCanvas.effectPlayer.volume = 5;
+				MuppetCanvas.rightFigure = new Actor(7, 0, 0, 0);
+				MuppetCanvas.leftFigure = new Actor(6, 0, 0, 0);
+				MuppetCanvas.rightFigure.play(5, true);
+				MuppetCanvas.leftFigure.play(5, true);
+				MuppetCanvas.rightFigure.volume = 5;
+				MuppetCanvas.leftFigure.volume = 5;
 				while (System.currentTimeMillis() < n2) {
 					Thread.yield();
 				}
@@ -453,11 +453,11 @@ public final class MuppetCanvas extends Canvas
 				MuppetCanvas.loadingPhase = 2;
 				advanceProgress();
 				if (MuppetCanvas.languageIndex == -1) {
-					MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.languageIntroMenu);
+					MuppetCanvas.menus.openMenu(MuppetCanvas.menus.languageIntroMenu);
 				} else {
 					loadTexts();
-					MuppetCanvas.worldMap.initMenus();
-					MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.backButton);
+					MuppetCanvas.menus.initMenus();
+					MuppetCanvas.menus.openMenu(MuppetCanvas.menus.backButton);
 				}
 				while (System.currentTimeMillis() < n3 && !MuppetCanvas.repaintRequested) {
 					Thread.yield();
@@ -492,8 +492,8 @@ public final class MuppetCanvas extends Canvas
 							} else {
 								MuppetCanvas.gameLevel.eventMask = 1152;
 							}
-						} else if (MuppetCanvas.worldMap != null && MuppetCanvas.paused) {
-							MuppetCanvas.worldMap.paint(MuppetCanvas.offscreenGraphics);
+						} else if (MuppetCanvas.menus != null && MuppetCanvas.paused) {
+							MuppetCanvas.menus.paint(MuppetCanvas.offscreenGraphics);
 						}
 					}
 					MuppetCanvas.repaintRequested = false;
@@ -507,8 +507,8 @@ public final class MuppetCanvas extends Canvas
 					clearPendingKey();
 					if (MuppetCanvas.gameLevel != null) {
 						MuppetCanvas.gameLevel.handleKey(pendingKey);
-					} else if (MuppetCanvas.worldMap != null && MuppetCanvas.worldMap.currentMenu != null && !MuppetCanvas.paused) {
-						MuppetCanvas.worldMap.handleKey(pendingKey);
+					} else if (MuppetCanvas.menus != null && MuppetCanvas.menus.currentMenu != null && !MuppetCanvas.paused) {
+						MuppetCanvas.menus.handleKey(pendingKey);
 					} else if (MuppetCanvas.paused && (pendingKey == 8 || pendingKey == -7)) {
 						MuppetCanvas.paused = false;
 						GameScreen2.replayKey();
@@ -528,11 +528,11 @@ public final class MuppetCanvas extends Canvas
 						MuppetCanvas.gameLevel.updateTick();
 						MuppetCanvas.elapsedTime = MuppetCanvas.gameLevel.now;
 					}
-				} else if (MuppetCanvas.worldMap != null && !MuppetCanvas.paused) {
-					if (MuppetCanvas.worldMap.pendingState >= 0) {
+				} else if (MuppetCanvas.menus != null && !MuppetCanvas.paused) {
+					if (MuppetCanvas.menus.pendingState >= 0) {
 						startNewGame();
-					} else if (MuppetCanvas.worldMap.currentMenu != null) {
-						MuppetCanvas.worldMap.paint(MuppetCanvas.offscreenGraphics);
+					} else if (MuppetCanvas.menus.currentMenu != null) {
+						MuppetCanvas.menus.paint(MuppetCanvas.offscreenGraphics);
 					}
 				} else if (MuppetCanvas.paused) {
 					MuppetCanvas.offscreenGraphics.setClip(13, 52, 160, 78);
@@ -543,11 +543,11 @@ public final class MuppetCanvas extends Canvas
 					MuppetCanvas.offscreenGraphics.setColor(0x8C8C8C);
 					MuppetCanvas.offscreenGraphics.drawRect(14, 53, 158, 76);
 					final int n4 = 0;
-					final int n5 = 53 - (MuppetCanvas.worldMap.iconWidth >> 1);
+					final int n5 = 53 - (MuppetCanvas.menus.iconWidth >> 1);
 					MuppetCanvas.offscreenGraphics.drawImage(GameCanvas.subtitleFrame, n5, 80 + 24, Graphics.LEFT|Graphics.VCENTER);
-					MuppetCanvas.worldMap.cursorSprite.update();
-					MuppetCanvas.worldMap.cursorSprite.draw(MuppetCanvas.offscreenGraphics, n5, 80 + 24, 3);
-					MuppetCanvas.worldMap.mascotSprite.draw(MuppetCanvas.offscreenGraphics, n5, 80 + 24, 3);
+					MuppetCanvas.menus.cursorSprite.update();
+					MuppetCanvas.menus.cursorSprite.draw(MuppetCanvas.offscreenGraphics, n5, 80 + 24, 3);
+					MuppetCanvas.menus.mascotSprite.draw(MuppetCanvas.offscreenGraphics, n5, 80 + 24, 3);
 					MuppetCanvas.font.drawText(MuppetCanvas.offscreenGraphics, MuppetCanvas.texts[104], 80 + 13, 78, 3);
 					MuppetCanvas.font.drawText(MuppetCanvas.offscreenGraphics, MuppetCanvas.texts[9], 53, 80 + 24, 2);
 
@@ -611,9 +611,9 @@ public final class MuppetCanvas extends Canvas
 
 	public static final void startNewGame() throws Exception {
 		GameScreen2.releaseAll();
-		// The map and its screen images are freed before the level is built, to leave memory for
+		// The menus and their screen images are freed before the level is built, to leave memory for
 		// it.
-		MuppetCanvas.worldMap = null;
+		MuppetCanvas.menus = null;
 		clearPendingKey();
 		GameScreen2.stopKey();
 		// Start New Game
@@ -704,32 +704,32 @@ public final class MuppetCanvas extends Canvas
 			GameScreen2.releaseChunk(MuppetCanvas.chunkIds[i]);
 		}
 		loadTexts();
-		MuppetCanvas.worldMap = new GameCanvas();
+		MuppetCanvas.menus = new GameCanvas();
 		advanceProgress();
 		if (n == 3) {
-			MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.mainMenu);
+			MuppetCanvas.menus.openMenu(MuppetCanvas.menus.mainMenu);
 			if (!MuppetCanvas.bonusMode) {
-				MuppetCanvas.worldMap.selected = 0;
+				MuppetCanvas.menus.selected = 0;
 			}
 			GameScreen2.playKey('t', true);
 			return;
 		}
 		if (n == 4) {
-			MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.mainMenu);
+			MuppetCanvas.menus.openMenu(MuppetCanvas.menus.mainMenu);
 			if (MuppetCanvas.bonusMode) {
-				MuppetCanvas.worldMap.mainMenu.selection = 1;
-				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.skillUnlockMenu);
+				MuppetCanvas.menus.mainMenu.selection = 1;
+				MuppetCanvas.menus.openMenu(MuppetCanvas.menus.skillUnlockMenu);
 			} else {
-				MuppetCanvas.worldMap.mainMenu.selection = 0;
-				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.skillMenu);
+				MuppetCanvas.menus.mainMenu.selection = 0;
+				MuppetCanvas.menus.openMenu(MuppetCanvas.menus.skillMenu);
 			}
-			MuppetCanvas.worldMap.selected = MuppetCanvas.selectedLevel;
+			MuppetCanvas.menus.selected = MuppetCanvas.selectedLevel;
 		} else {
 			if (MuppetCanvas.bonusMode) {
-				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.mainMenu);
-				MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.skillUnlockMenu);
-				MuppetCanvas.worldMap.selected = MuppetCanvas.selectedLevel;
-				MuppetCanvas.worldMap.currentMenu.selection = MuppetCanvas.selectedLevel;
+				MuppetCanvas.menus.openMenu(MuppetCanvas.menus.mainMenu);
+				MuppetCanvas.menus.openMenu(MuppetCanvas.menus.skillUnlockMenu);
+				MuppetCanvas.menus.selected = MuppetCanvas.selectedLevel;
+				MuppetCanvas.menus.currentMenu.selection = MuppetCanvas.selectedLevel;
 				return;
 			}
 			int n5 = 147;
@@ -744,8 +744,8 @@ public final class MuppetCanvas extends Canvas
 			// The dialog text id is 147, plus 4 for result 0 or below (7 otherwise), plus level*9,
 			// plus difficulty. For example, a win on level 2 at difficulty 1 gives 151 + 18 + 1 =
 			// 170.
-			MuppetCanvas.worldMap.helpDialog = new Menu(1, n5 + MuppetCanvas.selectedLevel * 9 + MuppetCanvas.difficulty, 6, 99, 100, 18, 18);
-			MuppetCanvas.worldMap.openMenu(MuppetCanvas.worldMap.helpDialog);
+			MuppetCanvas.menus.helpDialog = new Menu(1, n5 + MuppetCanvas.selectedLevel * 9 + MuppetCanvas.difficulty, 6, 99, 100, 18, 18);
+			MuppetCanvas.menus.openMenu(MuppetCanvas.menus.helpDialog);
 			GameScreen2.playKey('t', true);
 		}
 	}

@@ -30,13 +30,13 @@ final class Emulator {
             }
             // A new phone VM would start with these empty.
             MuppetCanvas.gameLevel = null;
-            MuppetCanvas.worldMap = null;
+            MuppetCanvas.menus = null;
             MuppetCanvas.paused = false;
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor("the first menu", new Condition() {
             public boolean met() {
-                return MuppetCanvas.worldMap != null && MuppetCanvas.worldMap.currentMenu != null && settled();
+                return MuppetCanvas.menus != null && MuppetCanvas.menus.currentMenu != null && settled();
             }
         }, 30000);
     }
@@ -49,7 +49,7 @@ final class Emulator {
 
     /** True once no key, loading bar or menu change is pending. */
     static boolean settled() {
-        final GameCanvas map = MuppetCanvas.worldMap;
+        final GameCanvas map = MuppetCanvas.menus;
         return MuppetCanvas.pendingKey == 0 && !MuppetCanvas.inputLocked && MuppetCanvas.progressHidden
             && (map == null || map.currentMenu != null && map.lastRenderKey >= 0 && map.pendingState < 0
                 && (map.currentMenu.type != 2 || map.slideFrames == 0 && GameScreen2.hintEndTime == -1L));
@@ -100,7 +100,7 @@ final class Emulator {
 
     /** Moves the cursor of a list to row n and selects it. */
     static void mainMenuRow(final int n) throws Exception {
-        while (MuppetCanvas.worldMap.selected != n) {
+        while (MuppetCanvas.menus.selected != n) {
             keys(DOWN);
         }
         keys(FIRE);
@@ -116,7 +116,7 @@ final class Emulator {
         keys(FIRE);
         waitFor("the menus", new Condition() {
             public boolean met() {
-                return MuppetCanvas.gameLevel == null && MuppetCanvas.worldMap != null && settled();
+                return MuppetCanvas.gameLevel == null && MuppetCanvas.menus != null && settled();
             }
         }, 20000);
     }

@@ -19,10 +19,10 @@ public class JobsTest {
     }
 
     static GameCanvas toMainMenu() throws Exception {
-        while (MuppetCanvas.worldMap.currentMenu != MuppetCanvas.worldMap.mainMenu) {
+        while (MuppetCanvas.menus.currentMenu != MuppetCanvas.menus.mainMenu) {
             Emulator.keys(Emulator.FIRE);
         }
-        return MuppetCanvas.worldMap;
+        return MuppetCanvas.menus;
     }
 
     /** Settings, the tutorial switch, back: the saved switch is off. */
@@ -44,22 +44,22 @@ public class JobsTest {
     @Test
     public void startShowsLanguagesFirstThenWelcomeAndMainMenu() throws Exception {
         Emulator.start(true);
-        assertSame(MuppetCanvas.worldMap.languageIntroMenu, MuppetCanvas.worldMap.currentMenu);
-        assertEquals(2, MuppetCanvas.worldMap.currentMenu.items.length);
+        assertSame(MuppetCanvas.menus.languageIntroMenu, MuppetCanvas.menus.currentMenu);
+        assertEquals(2, MuppetCanvas.menus.currentMenu.items.length);
         Emulator.keys(Emulator.FIRE);
-        assertSame(MuppetCanvas.worldMap.backButton, MuppetCanvas.worldMap.currentMenu);
-        assertTrue(MuppetCanvas.worldMap.backButton.labels[0].startsWith(MuppetCanvas.texts[147]));
+        assertSame(MuppetCanvas.menus.backButton, MuppetCanvas.menus.currentMenu);
+        assertTrue(MuppetCanvas.menus.backButton.labels[0].startsWith(MuppetCanvas.texts[147]));
         toMainMenu();
         Emulator.start(false);
-        assertSame(MuppetCanvas.worldMap.backButton, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.backButton, MuppetCanvas.menus.currentMenu);
         final GameCanvas map = toMainMenu();
         assertEquals(6, map.mainMenu.items.length);
         Thread.sleep(1600);
         assertTrue("flying cells", GameScreen2.spriteList.size > 0);
         int steps = 0;
-        for (int i = 0, slot = MuppetCanvas.musicPlayer.pendingSlot; i < 20; i++, Thread.sleep(50)) {
-            steps += slot != MuppetCanvas.musicPlayer.pendingSlot ? 1 : 0;
-            slot = MuppetCanvas.musicPlayer.pendingSlot;
+        for (int i = 0, slot = MuppetCanvas.rightFigure.pendingSlot; i < 20; i++, Thread.sleep(50)) {
+            steps += slot != MuppetCanvas.rightFigure.pendingSlot ? 1 : 0;
+            slot = MuppetCanvas.rightFigure.pendingSlot;
         }
         assertTrue("the figures dance", steps > 0);
     }
@@ -71,13 +71,13 @@ public class JobsTest {
         assertEquals(1, MuppetCanvas.languageIndex);
         final String german = MuppetCanvas.texts[113];
         toMainMenu();
-        assertEquals(german, MuppetCanvas.worldMap.mainMenu.items[3]);
+        assertEquals(german, MuppetCanvas.menus.mainMenu.items[3]);
         Emulator.mainMenuRow(3);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        assertSame(MuppetCanvas.worldMap.languageMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.languageMenu, MuppetCanvas.menus.currentMenu);
         Emulator.keys(Emulator.FIRE);
-        assertSame(MuppetCanvas.worldMap.mainMenu, MuppetCanvas.worldMap.currentMenu);
-        assertFalse(german.equals(MuppetCanvas.worldMap.mainMenu.items[3]));
+        assertSame(MuppetCanvas.menus.mainMenu, MuppetCanvas.menus.currentMenu);
+        assertFalse(german.equals(MuppetCanvas.menus.mainMenu.items[3]));
         assertEquals(0, Emulator.record()[9]);
         Emulator.start(false);
         assertEquals(0, MuppetCanvas.languageIndex);
@@ -93,19 +93,19 @@ public class JobsTest {
         final int score = MuppetCanvas.gameLevel.score;
         assertTrue(MuppetCanvas.gameLevel.passed());
         Emulator.closeResults();
-        assertSame(MuppetCanvas.worldMap.helpDialog, MuppetCanvas.worldMap.currentMenu);
-        assertEquals(MuppetCanvas.texts[151], MuppetCanvas.worldMap.helpDialog.labels[0]);
+        assertSame(MuppetCanvas.menus.helpDialog, MuppetCanvas.menus.currentMenu);
+        assertEquals(MuppetCanvas.texts[151], MuppetCanvas.menus.helpDialog.labels[0]);
         assertEquals(1, MuppetCanvas.unlockedLevels);
         assertEquals(1, MuppetCanvas.retries[0]);
         assertEquals(score, MuppetCanvas.bestScores[0]);
         assertTrue(MuppetCanvas.bestMoves[0] > 0);
         assertEquals(score, Emulator.record()[13] & 0xFF | (Emulator.record()[12] & 0xFF) << 8);
-        while (MuppetCanvas.worldMap.helpDialog != null) {
+        while (MuppetCanvas.menus.helpDialog != null) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
-        assertSame(MuppetCanvas.worldMap.skillMenu, MuppetCanvas.worldMap.currentMenu);
-        assertEquals(1, MuppetCanvas.worldMap.selected);
-        assertEquals(MuppetCanvas.texts[134], MuppetCanvas.worldMap.skillMenu.items[1]);
+        assertSame(MuppetCanvas.menus.skillMenu, MuppetCanvas.menus.currentMenu);
+        assertEquals(1, MuppetCanvas.menus.selected);
+        assertEquals(MuppetCanvas.texts[134], MuppetCanvas.menus.skillMenu.items[1]);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class JobsTest {
         assertFalse(MuppetCanvas.tutorialOn);
         Emulator.waitFor("the carousel", new Emulator.Condition() {
             public boolean met() {
-                return MuppetCanvas.worldMap != null && MuppetCanvas.worldMap.currentMenu == MuppetCanvas.worldMap.skillMenu && Emulator.settled();
+                return MuppetCanvas.menus != null && MuppetCanvas.menus.currentMenu == MuppetCanvas.menus.skillMenu && Emulator.settled();
             }
         }, 20000);
         assertTrue(MuppetCanvas.showCarouselHelp);
@@ -141,7 +141,7 @@ public class JobsTest {
         freshToMainMenu();
         tutorialOff();
         Emulator.mainMenuRow(1);
-        assertSame(MuppetCanvas.worldMap.skillUnlockMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.skillUnlockMenu, MuppetCanvas.menus.currentMenu);
         Emulator.keys(Emulator.FIRE, Emulator.FIRE);
         Emulator.dance(2);
         Emulator.waitState(5, 30000);
@@ -150,7 +150,7 @@ public class JobsTest {
         assertEquals(3, level.misses);
         assertEquals(2, level.maxChain);
         Emulator.closeResults();
-        assertSame(MuppetCanvas.worldMap.skillUnlockMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.skillUnlockMenu, MuppetCanvas.menus.currentMenu);
         assertEquals(level.score, MuppetCanvas.bestScores[5]);
         assertEquals(2, MuppetCanvas.bestMoves[5]);
         assertEquals(-1, MuppetCanvas.bestScores[0]);
@@ -298,19 +298,19 @@ public class JobsTest {
         assertEquals(4, MuppetCanvas.selectedLevel);
         Emulator.dance(-1);
         Emulator.closeResults();
-        while (MuppetCanvas.worldMap.helpDialog != null) {
+        while (MuppetCanvas.menus.helpDialog != null) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
-        assertNotNull(MuppetCanvas.worldMap.errorDialog);
-        assertEquals(MuppetCanvas.texts[193], MuppetCanvas.worldMap.errorDialog.labels[0]);
-        while (MuppetCanvas.worldMap.currentMenu == MuppetCanvas.worldMap.errorDialog) {
+        assertNotNull(MuppetCanvas.menus.errorDialog);
+        assertEquals(MuppetCanvas.texts[193], MuppetCanvas.menus.errorDialog.labels[0]);
+        while (MuppetCanvas.menus.currentMenu == MuppetCanvas.menus.errorDialog) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
-        assertEquals(MuppetCanvas.texts[194], MuppetCanvas.worldMap.retryDialog.labels[0]);
-        while (MuppetCanvas.worldMap.currentMenu == MuppetCanvas.worldMap.retryDialog) {
+        assertEquals(MuppetCanvas.texts[194], MuppetCanvas.menus.retryDialog.labels[0]);
+        while (MuppetCanvas.menus.currentMenu == MuppetCanvas.menus.retryDialog) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
-        assertSame(MuppetCanvas.worldMap.skillMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.skillMenu, MuppetCanvas.menus.currentMenu);
         assertEquals(5, MuppetCanvas.unlockedLevels);
     }
 
@@ -321,7 +321,7 @@ public class JobsTest {
         MuppetCanvas.bestScores[2] = 777;
         MuppetCanvas.saveProgress();
         Emulator.start(false);
-        assertSame(MuppetCanvas.worldMap.backButton, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.backButton, MuppetCanvas.menus.currentMenu);
         assertFalse(MuppetCanvas.tutorialOn);
         assertEquals(0, MuppetCanvas.languageIndex);
         assertEquals(777, MuppetCanvas.bestScores[2]);

@@ -100,7 +100,7 @@ public class RulesTest {
         Emulator.start(false);
         assertEquals(2, MuppetCanvas.unlockedLevels);
         assertEquals(-1, MuppetCanvas.languageIndex);
-        assertSame(MuppetCanvas.worldMap.languageIntroMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.languageIntroMenu, MuppetCanvas.menus.currentMenu);
         assertArrayEquals(new int[10], MuppetCanvas.bestScores);
         Emulator.keys(Emulator.FIRE);
         JobsTest.toMainMenu();
@@ -172,7 +172,7 @@ public class RulesTest {
 
     @Test
     public void pagedTextWrapsToItsWidthAndBreaksPages() throws Exception {
-        final GameCanvas map = MuppetCanvas.worldMap;
+        final GameCanvas map = MuppetCanvas.menus;
         final StringBuffer text = new StringBuffer();
         for (int i = 0; i < 40; i++) {
             text.append("word").append(i).append(i == 20 ? "\u00b6" : " ");
@@ -207,7 +207,7 @@ public class RulesTest {
 
     @Test
     public void backStackRestoresTheCursorAndSettingsSaveOnLeaving() throws Exception {
-        final GameCanvas map = MuppetCanvas.worldMap;
+        final GameCanvas map = MuppetCanvas.menus;
         map.menuStack.removeAllElements();
         map.currentMenu = map.mainMenu;
         map.mainMenu.selection = 3;
@@ -248,14 +248,14 @@ public class RulesTest {
         assertEquals(2, MuppetCanvas.retries[1]);
         assertTrue(MuppetCanvas.retryFlag && MuppetCanvas.levelPassed);
         assertEquals(500, MuppetCanvas.bestScores[1]);
-        assertEquals(MuppetCanvas.texts[151 + 9 + 1], MuppetCanvas.worldMap.helpDialog.labels[0]);
+        assertEquals(MuppetCanvas.texts[151 + 9 + 1], MuppetCanvas.menus.helpDialog.labels[0]);
 
         finish(1, 0, false, 300, 1);
         assertEquals("a lower difficulty earns no retry", 2, MuppetCanvas.retries[1]);
         assertFalse(MuppetCanvas.retryFlag);
         assertEquals(2, MuppetCanvas.unlockedLevels);
         assertEquals("the best score stays", 500, MuppetCanvas.bestScores[1]);
-        assertEquals(MuppetCanvas.texts[154 + 9], MuppetCanvas.worldMap.helpDialog.labels[0]);
+        assertEquals(MuppetCanvas.texts[154 + 9], MuppetCanvas.menus.helpDialog.labels[0]);
 
         finish(0, 0, false, 100, 0);
         assertEquals("an earlier level unlocks nothing", 2, MuppetCanvas.unlockedLevels);
@@ -272,17 +272,17 @@ public class RulesTest {
         assertEquals(-1, MuppetCanvas.bestScores[2]);
         assertEquals(0, MuppetCanvas.retries[2]);
         assertEquals(0, MuppetCanvas.unlockedLevels);
-        assertSame(MuppetCanvas.worldMap.skillUnlockMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.skillUnlockMenu, MuppetCanvas.menus.currentMenu);
 
         finish(0, 0, false, 0, 3);
-        assertSame(MuppetCanvas.worldMap.mainMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.mainMenu, MuppetCanvas.menus.currentMenu);
         assertEquals(0, MuppetCanvas.retries[0]);
 
         MuppetCanvas.tutorialOn = true;
         finish(0, 0, false, 0, 4);
         assertFalse(MuppetCanvas.tutorialOn);
         assertTrue(MuppetCanvas.showCarouselHelp);
-        assertSame(MuppetCanvas.worldMap.skillMenu, MuppetCanvas.worldMap.currentMenu);
+        assertSame(MuppetCanvas.menus.skillMenu, MuppetCanvas.menus.currentMenu);
     }
 
     @Test
