@@ -1006,7 +1006,7 @@ public final class GameCanvas implements GameConstants {
                     MuppetCanvas.selectedLevel = actionIndex;
                     MuppetCanvas.difficulty = this.levels[actionIndex];
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.dancer.level != MuppetCanvas.pendingBonus) {
+                    if (MuppetCanvas.dancer.variant != MuppetCanvas.pendingBonus) {
                         GameScreen2.enterLevel(actionIndex);
                     }
                     this.currentMenu.title = MuppetCanvas.texts[195];
@@ -1043,7 +1043,7 @@ public final class GameCanvas implements GameConstants {
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     MuppetCanvas.selectedLevel = actionIndex;
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.dancer.level != MuppetCanvas.pendingBonus) {
+                    if (MuppetCanvas.dancer.variant != MuppetCanvas.pendingBonus) {
                         GameScreen2.enterLevel(actionIndex);
                     }
                     this.pendingState = 1;

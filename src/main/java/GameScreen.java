@@ -91,7 +91,7 @@ public final class GameScreen {
         MuppetCanvas.dancer.x = 88;
         MuppetCanvas.dancer.y = 120;
         MuppetCanvas.dancer.selected = true;
-        MuppetCanvas.dancer.kind = 2;
+        MuppetCanvas.dancer.frameHold = 2;
         if (MuppetCanvas.dancer.secondActor != null) {
             MuppetCanvas.dancer.secondActor.x = 0;
             MuppetCanvas.dancer.secondActor.y = 21;

@@ -969,15 +969,15 @@ public final class GameScreen2 implements GameConstants {
             g.drawImage(buttonImage, 103, 179, 36);
             g.drawImage(logoImage, 59, 127, 20);
             MuppetCanvas.rightFigure.selected = true;
-            MuppetCanvas.rightFigure.scrollOffset = 0;
-            MuppetCanvas.rightFigure.pendingSlot = 0;
+            MuppetCanvas.rightFigure.stepOffset = 0;
+            MuppetCanvas.rightFigure.animFrame = 0;
             MuppetCanvas.rightFigure.play(5, true);
-            MuppetCanvas.rightFigure.pendingState = 5;
+            MuppetCanvas.rightFigure.returnAnim = 5;
             MuppetCanvas.leftFigure.selected = true;
-            MuppetCanvas.leftFigure.scrollOffset = 0;
-            MuppetCanvas.leftFigure.pendingSlot = 0;
+            MuppetCanvas.leftFigure.stepOffset = 0;
+            MuppetCanvas.leftFigure.animFrame = 0;
             MuppetCanvas.leftFigure.play(5, true);
-            MuppetCanvas.leftFigure.pendingState = 5;
+            MuppetCanvas.leftFigure.returnAnim = 5;
             logoImage = null;
         } else if (screen == 1 || screen == 2) {
             buttonImage = getImage(3, false);
@@ -1163,7 +1163,7 @@ public final class GameScreen2 implements GameConstants {
             MuppetCanvas.dancer.secondActor = new
                 Actor(5, pendingLevel, 88, 220);
         }
-        MuppetCanvas.dancer.kind = 4;
+        MuppetCanvas.dancer.frameHold = 4;
         MuppetCanvas.advanceProgress();
         spawnPaused = false;
         System.gc();
@@ -1212,7 +1212,7 @@ public final class GameScreen2 implements GameConstants {
                     // actor then slides down to 220 over 5 steps.
                     if (pendingAction >= 0
                         && (pendingAction != MuppetCanvas.dancer.id
-                        || pendingLevel != MuppetCanvas.dancer.level)) {
+                        || pendingLevel != MuppetCanvas.dancer.variant)) {
                         frameCounter = 0;
                         if (spriteList != null) {
                             spriteList.clear();

@@ -434,8 +434,8 @@ public final class MuppetCanvas extends Canvas
 				MuppetCanvas.leftFigure = new Actor(6, 0, 0, 0);
 				MuppetCanvas.rightFigure.play(5, true);
 				MuppetCanvas.leftFigure.play(5, true);
-				MuppetCanvas.rightFigure.volume = 5;
-				MuppetCanvas.leftFigure.volume = 5;
+				MuppetCanvas.rightFigure.hopHeight = 5;
+				MuppetCanvas.leftFigure.hopHeight = 5;
 				while (System.currentTimeMillis() < n2) {
 					Thread.yield();
 				}

@@ -57,9 +57,9 @@ public class JobsTest {
         Thread.sleep(1600);
         assertTrue("flying cells", GameScreen2.spriteList.size > 0);
         int steps = 0;
-        for (int i = 0, slot = MuppetCanvas.rightFigure.pendingSlot; i < 20; i++, Thread.sleep(50)) {
-            steps += slot != MuppetCanvas.rightFigure.pendingSlot ? 1 : 0;
-            slot = MuppetCanvas.rightFigure.pendingSlot;
+        for (int i = 0, slot = MuppetCanvas.rightFigure.animFrame; i < 20; i++, Thread.sleep(50)) {
+            steps += slot != MuppetCanvas.rightFigure.animFrame ? 1 : 0;
+            slot = MuppetCanvas.rightFigure.animFrame;
         }
         assertTrue("the figures dance", steps > 0);
     }
