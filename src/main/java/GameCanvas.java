@@ -3,6 +3,7 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -22,24 +23,24 @@ public final class GameCanvas implements GameConstants {
     public static String[] languageCodes = null;
     public static String[] languageNames = null;
     private static Image dialogTile = null;
-    public Menu backButton;
-    public Menu confirmMenu;
+    public Menu welcomeMenu;
+    public Menu scoresMenu;
     public Menu currentMenu;
-    public Menu errorDialog;
+    public Menu endingQuestion;
     public BitmapFont font = MuppetCanvas.font;
-    public Menu helpDialog;
+    public Menu resultDialog;
     public Menu languageIntroMenu;
     public Menu languageMenu;
     public Menu linkMenu;
     public Menu mainMenu;
     public String[] messages;
-    public Menu optionsMenu;
+    public Menu bonusScoresMenu;
     public int pageIndex;
     public int pendingState = -1;
     public Menu quitMenu;
     public Sprite2 cursorSprite;
     public Menu extrasMenu;
-    public Menu retryDialog;
+    public Menu endingDialog;
     public Menu settingsMenu;
     public Menu skillMenu;
     public Menu skillUnlockMenu;
@@ -64,12 +65,12 @@ public final class GameCanvas implements GameConstants {
     public String[] wrappedLines;
     public Menu resetMenu;
     public Menu timedMessage;
-    public Menu upgradeConfirm;
+    public Menu levelConfirm;
     /**
      * Layout last loaded by paint. -1 forces a reload on the next paint and also blocks handleKey
      * until that paint runs.
      */
-    public int lastRenderKey = -1;
+    public int loadedLayout = -1;
     public static Image mascotImage;
     public static Image titleFrame, subtitleFrame;
     public Sprite2 mascotSprite;
@@ -79,7 +80,7 @@ public final class GameCanvas implements GameConstants {
      */
     public int cheatIndex;
     // key sequence that unlocks every level while the skill menu is open
-    public final int[] lengths = {1, 1, 1, 1, 55, 5, 2, 1};
+    public final int[] cheatKeys = {Canvas.UP, Canvas.UP, Canvas.UP, Canvas.UP, Canvas.KEY_NUM7, Canvas.RIGHT, Canvas.LEFT, Canvas.UP};
 
     public GameCanvas() throws Exception {
         System.gc();
@@ -192,7 +193,7 @@ public final class GameCanvas implements GameConstants {
             MuppetCanvas.advanceProgress();
             this.resetMenu = new Menu(131, confirmOptions, 3, 8, (byte) 0);
             MuppetCanvas.advanceProgress();
-            this.backButton = new Menu(1, 147, 4, 195, 100, 18, 18);
+            this.welcomeMenu = new Menu(1, 147, 4, 195, 100, 18, 18);
             MuppetCanvas.advanceProgress();
             // Starts empty so the joined string begins with '|'. That leaves a blank first row
             // beside the header rows that refreshLabels puts at the top of labels and values.
@@ -201,12 +202,12 @@ public final class GameCanvas implements GameConstants {
             for (int i4 = 0; i4 < 5; i4++) {
                 temp1 = String.valueOf(String.valueOf(temp1)).concat("|").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[133 + i4])));
             }
-            this.optionsMenu = new Menu(temp1, 3, 100);
-            this.optionsMenu.type = 3;
-            this.optionsMenu.header = String.valueOf(String.valueOf(MuppetCanvas.texts[107])).concat(" ").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[108])));
-            this.confirmMenu = new Menu(temp1, 3, 102);
-            this.confirmMenu.type = 3;
-            this.confirmMenu.header = String.valueOf(String.valueOf(MuppetCanvas.texts[105])).concat(" ").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[108])));
+            this.bonusScoresMenu = new Menu(temp1, 3, 100);
+            this.bonusScoresMenu.type = 3;
+            this.bonusScoresMenu.header = String.valueOf(String.valueOf(MuppetCanvas.texts[107])).concat(" ").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[108])));
+            this.scoresMenu = new Menu(temp1, 3, 102);
+            this.scoresMenu.type = 3;
+            this.scoresMenu.header = String.valueOf(String.valueOf(MuppetCanvas.texts[105])).concat(" ").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[108])));
         }
     }
 
@@ -216,10 +217,10 @@ public final class GameCanvas implements GameConstants {
      */
     public final synchronized void openMenu(Menu menu) throws Exception {
         this.menuStack.push(this.currentMenu);
-        if (menu != this.retryDialog) {
-            // retryDialog keeps lastRenderKey. If its layout is the one already loaded, paint
+        if (menu != this.endingDialog) {
+            // endingDialog keeps loadedLayout. If its layout is the one already loaded, paint
             // neither reloads the screen nor blocks input.
-            this.lastRenderKey = -1;
+            this.loadedLayout = -1;
         }
         this.currentMenu = menu;
         this.selected = 0;
@@ -238,16 +239,16 @@ public final class GameCanvas implements GameConstants {
                 menu.xs[i2] = menuCenterX;
             }
         } else if (menu.type == 1) {
-            // The wrap width leaves the left margin on both sides, plus 16 more for the help
-            // dialog. Example: xs[0] of 18 on the help dialog gives 176 - 36 - 16 = 124. Layout 3
+            // The wrap width leaves the left margin on both sides, plus 16 more for the result
+            // dialog. Example: xs[0] of 18 on the result dialog gives 176 - 36 - 16 = 124. Layout 3
             // fits 13 lines per page, the others 6.
-            int borderPad = menu != this.helpDialog ? 0 : 16;
+            int borderPad = menu != this.resultDialog ? 0 : 16;
             int linesPerBox = menu.layout == 3 ? 13 : 6;
             this.wrappedLines = wrapText(menu.items[0], 176 - (menu.xs[0] << 1) - borderPad, linesPerBox);
             this.subIndex = 0;
-            if (menu == this.backButton || menu == this.linkMenu) {
+            if (menu == this.welcomeMenu || menu == this.linkMenu) {
                 this.currentMenu.title = MuppetCanvas.texts[195];
-            } else if (menu == this.helpDialog) {
+            } else if (menu == this.resultDialog) {
                 this.currentMenu.title = MuppetCanvas.texts[99];
             } else {
                 this.currentMenu.title = MuppetCanvas.texts[3];
@@ -307,7 +308,7 @@ public final class GameCanvas implements GameConstants {
         // Restores the cursor from the value handleKey stored in Menu.selection.
         this.selected = this.currentMenu.selection;
         this.wrappedLines = null;
-        this.lastRenderKey = -1;
+        this.loadedLayout = -1;
         MuppetCanvas.levelPassed = false;
         GameScreen2.hintEndTime = -1L;
         this.slideFrames = 0;
@@ -360,9 +361,9 @@ public final class GameCanvas implements GameConstants {
             }
             // Screen layout, level and music load only when the layout changes, so once per menu
             // opening.
-            if (this.lastRenderKey != this.currentMenu.layout) {
-                this.lastRenderKey = this.currentMenu.layout;
-                GameScreen2.loadScreen(this.lastRenderKey, this.currentMenu.items.length);
+            if (this.loadedLayout != this.currentMenu.layout) {
+                this.loadedLayout = this.currentMenu.layout;
+                GameScreen2.loadScreen(this.loadedLayout, this.currentMenu.items.length);
                 if (this.currentMenu == this.skillMenu || this.currentMenu == this.skillUnlockMenu) {
                     if (MuppetCanvas.progressHidden) {
                         MuppetCanvas.startLoading(6);
@@ -384,7 +385,7 @@ public final class GameCanvas implements GameConstants {
                     } else {
                         GameScreen2.playKey("pfkgadsw".charAt(this.selected), true);
                     }
-                } else if (this.currentMenu == this.linkMenu || this.currentMenu == this.upgradeConfirm || this.currentMenu == this.backButton || this.currentMenu == this.helpDialog || this.currentMenu == this.errorDialog) {
+                } else if (this.currentMenu == this.linkMenu || this.currentMenu == this.levelConfirm || this.currentMenu == this.welcomeMenu || this.currentMenu == this.resultDialog || this.currentMenu == this.endingQuestion) {
                     GameScreen2.playKey('t', true);
                 }
                 MuppetCanvas.finishLoading();
@@ -432,7 +433,7 @@ public final class GameCanvas implements GameConstants {
             } else if (this.currentMenu.type == 1) {
                 g.setClip(0, 0, 176, 199);
                 BitmapFont.wrapWidth = 176;
-                if (this.currentMenu == this.helpDialog || this.currentMenu == this.retryDialog) {
+                if (this.currentMenu == this.resultDialog || this.currentMenu == this.endingDialog) {
                     this.font.drawText(g, "|" + this.currentMenu.items[0], 88, this.currentMenu.ys[0], 1);
                 } else {
                     this.font.drawText(g, this.currentMenu.items[0], this.currentMenu.xs[0], this.currentMenu.ys[0], 4);
@@ -533,8 +534,8 @@ public final class GameCanvas implements GameConstants {
      */
     public final void handleKey(int keyCode) throws Exception {
         // Input is dropped until paint has loaded the screen for the menu just opened. openMenu
-        // and goBack set lastRenderKey to -1, and only paint sets it again.
-        if (this.lastRenderKey < 0) {
+        // and goBack set loadedLayout to -1, and only paint sets it again.
+        if (this.loadedLayout < 0) {
             return;
         }
         if (this.currentMenu == this.skillMenu && MuppetCanvas.showCarouselHelp) {
@@ -591,9 +592,9 @@ public final class GameCanvas implements GameConstants {
             // A key out of order disarms the sequence until the skill menu is reopened. Matching
             // keys still fall through to normal handling below. Completing it unlocks all five
             // levels, sets every medal bit, and maxes retries and difficulty.
-            if (keyCode == this.lengths[this.cheatIndex]) {
+            if (keyCode == this.cheatKeys[this.cheatIndex]) {
                 this.cheatIndex += 1;
-                if (this.cheatIndex >= this.lengths.length) {
+                if (this.cheatIndex >= this.cheatKeys.length) {
                     MuppetCanvas.unlockedLevels = 5;
                     MuppetCanvas.medalBits = 255;
                     for (int i = 0; i < 5; i++) {
@@ -662,11 +663,11 @@ public final class GameCanvas implements GameConstants {
                     this.currentMenu.title = MuppetCanvas.texts[101];
                     this.currentMenu.footer = MuppetCanvas.texts[100];
                     if (this.subIndex == 0) {
-                        if (this.currentMenu == this.backButton) {
+                        if (this.currentMenu == this.welcomeMenu) {
                             this.currentMenu.title = MuppetCanvas.texts[195];
                         } else if (this.currentMenu == this.linkMenu) {
                             this.currentMenu.title = MuppetCanvas.texts[195];
-                        } else if (this.currentMenu == this.helpDialog) {
+                        } else if (this.currentMenu == this.resultDialog) {
                             this.currentMenu.title = MuppetCanvas.texts[99];
                         } else {
                             this.currentMenu.title = MuppetCanvas.texts[3];
@@ -824,7 +825,7 @@ public final class GameCanvas implements GameConstants {
                 this.cheatIndex = 0;
             } else if (actionIndex == 2) {
                 refreshLabels(false);
-                openMenu(this.optionsMenu);
+                openMenu(this.bonusScoresMenu);
             } else if (actionIndex == 3) {
                 openMenu(this.settingsMenu);
             } else if (actionIndex == 4) {
@@ -836,13 +837,13 @@ public final class GameCanvas implements GameConstants {
                 openMenu(this.linkMenu);
                 return;
             }
-        } else if (m == this.optionsMenu) {
+        } else if (m == this.bonusScoresMenu) {
             if (actionIndex == -2) {
                 refreshLabels(true);
-                openMenu(this.confirmMenu);
+                openMenu(this.scoresMenu);
                 return;
             }
-        } else if (m == this.confirmMenu) {
+        } else if (m == this.scoresMenu) {
             if (actionIndex == -1) {
                 // Back from the confirm table reloads entries 5..9 and falls through to goBack,
                 // returning to the options table. Accept goes back twice, past both tables to the
@@ -864,7 +865,7 @@ public final class GameCanvas implements GameConstants {
                 MuppetCanvas.saveProgress();
                 MuppetCanvas.loadTexts();
                 initMenus();
-                openMenu(this.backButton);
+                openMenu(this.welcomeMenu);
             }
             return;
         } else if (m == this.languageMenu) {
@@ -1012,8 +1013,8 @@ public final class GameCanvas implements GameConstants {
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     // The text id is 148, plus 9 per level, plus the difficulty. Example: level 2
                     // at difficulty 1 gives 148 + 18 + 1 = 167.
-                    this.upgradeConfirm = new Menu(1, 148 + (MuppetCanvas.selectedLevel * 9) + MuppetCanvas.difficulty, 5, 99, 100, 18, 18);
-                    openMenu(this.upgradeConfirm);
+                    this.levelConfirm = new Menu(1, 148 + (MuppetCanvas.selectedLevel * 9) + MuppetCanvas.difficulty, 5, 99, 100, 18, 18);
+                    openMenu(this.levelConfirm);
                 } else if (!this.editing) {
                     this.currentMenu.title = MuppetCanvas.texts[3];
                     MuppetCanvas.selectedLevel = actionIndex;
@@ -1052,23 +1053,23 @@ public final class GameCanvas implements GameConstants {
                 this.currentMenu.title = MuppetCanvas.texts[3];
                 this.editing = true;
             }
-        } else if (m == this.upgradeConfirm) {
+        } else if (m == this.levelConfirm) {
             if (actionIndex == -2) {
                 // Accept starts the game in normal mode; back falls through to goBack.
                 MuppetCanvas.bonusMode = false;
                 this.pendingState = 1;
                 return;
             }
-        } else if (m == this.helpDialog) {
+        } else if (m == this.resultDialog) {
             if (actionIndex == -1 || actionIndex == -2) {
-                this.helpDialog = null;
-                // Closing help after the last level (index 4) with both flags set leads to
-                // errorDialog. Otherwise the stack is rebuilt as main menu then skill menu.
+                this.resultDialog = null;
+                // Closing the result page after the last level (index 4) with both flags set leads
+                // to endingQuestion. Otherwise the stack is rebuilt as main menu then skill menu.
                 // selected is set after openMenu, which zeroes it; a passed level moves the cursor
                 // to the next level.
                 if (MuppetCanvas.endingPromptEnabled && MuppetCanvas.selectedLevel == 4 && MuppetCanvas.retryFlag) {
-                    this.errorDialog = new Menu(1, 193, 4, 99, 100, 18, 18);
-                    openMenu(this.errorDialog);
+                    this.endingQuestion = new Menu(1, 193, 4, 99, 100, 18, 18);
+                    openMenu(this.endingQuestion);
                     return;
                 }
                 if (!this.menuStack.isEmpty()) {
@@ -1085,7 +1086,7 @@ public final class GameCanvas implements GameConstants {
                 return;
             }
             return;
-        } else if (m == this.errorDialog) {
+        } else if (m == this.endingQuestion) {
             if (actionIndex == -1) {
                 if (!this.menuStack.isEmpty()) {
                     this.menuStack.removeAllElements();
@@ -1097,12 +1098,12 @@ public final class GameCanvas implements GameConstants {
                 this.selected = MuppetCanvas.selectedLevel;
                 return;
             } else if (actionIndex == -2) {
-                this.retryDialog = new Menu(1, 194, 4, 99, 100, 18, 18);
-                openMenu(this.retryDialog);
+                this.endingDialog = new Menu(1, 194, 4, 99, 100, 18, 18);
+                openMenu(this.endingDialog);
                 return;
             }
-        } else if (m != this.retryDialog) {
-            if (m == this.backButton) {
+        } else if (m != this.endingDialog) {
+            if (m == this.welcomeMenu) {
                 if (!this.menuStack.isEmpty()) {
                     this.menuStack.removeAllElements();
                 }

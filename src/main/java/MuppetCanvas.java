@@ -457,7 +457,7 @@ public final class MuppetCanvas extends Canvas
 				} else {
 					loadTexts();
 					MuppetCanvas.menus.initMenus();
-					MuppetCanvas.menus.openMenu(MuppetCanvas.menus.backButton);
+					MuppetCanvas.menus.openMenu(MuppetCanvas.menus.welcomeMenu);
 				}
 				while (System.currentTimeMillis() < n3 && !MuppetCanvas.repaintRequested) {
 					Thread.yield();
@@ -744,8 +744,8 @@ public final class MuppetCanvas extends Canvas
 			// The dialog text id is 147, plus 4 for result 0 or below (7 otherwise), plus level*9,
 			// plus difficulty. For example, a win on level 2 at difficulty 1 gives 151 + 18 + 1 =
 			// 170.
-			MuppetCanvas.menus.helpDialog = new Menu(1, n5 + MuppetCanvas.selectedLevel * 9 + MuppetCanvas.difficulty, 6, 99, 100, 18, 18);
-			MuppetCanvas.menus.openMenu(MuppetCanvas.menus.helpDialog);
+			MuppetCanvas.menus.resultDialog = new Menu(1, n5 + MuppetCanvas.selectedLevel * 9 + MuppetCanvas.difficulty, 6, 99, 100, 18, 18);
+			MuppetCanvas.menus.openMenu(MuppetCanvas.menus.resultDialog);
 			GameScreen2.playKey('t', true);
 		}
 	}

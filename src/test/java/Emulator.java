@@ -51,7 +51,7 @@ final class Emulator {
     static boolean settled() {
         final GameCanvas map = MuppetCanvas.menus;
         return MuppetCanvas.pendingKey == 0 && !MuppetCanvas.inputLocked && MuppetCanvas.progressHidden
-            && (map == null || map.currentMenu != null && map.lastRenderKey >= 0 && map.pendingState < 0
+            && (map == null || map.currentMenu != null && map.loadedLayout >= 0 && map.pendingState < 0
                 && (map.currentMenu.type != 2 || map.slideFrames == 0 && GameScreen2.hintEndTime == -1L));
     }
 

@@ -47,11 +47,11 @@ public class JobsTest {
         assertSame(MuppetCanvas.menus.languageIntroMenu, MuppetCanvas.menus.currentMenu);
         assertEquals(2, MuppetCanvas.menus.currentMenu.items.length);
         Emulator.keys(Emulator.FIRE);
-        assertSame(MuppetCanvas.menus.backButton, MuppetCanvas.menus.currentMenu);
-        assertTrue(MuppetCanvas.menus.backButton.labels[0].startsWith(MuppetCanvas.texts[147]));
+        assertSame(MuppetCanvas.menus.welcomeMenu, MuppetCanvas.menus.currentMenu);
+        assertTrue(MuppetCanvas.menus.welcomeMenu.labels[0].startsWith(MuppetCanvas.texts[147]));
         toMainMenu();
         Emulator.start(false);
-        assertSame(MuppetCanvas.menus.backButton, MuppetCanvas.menus.currentMenu);
+        assertSame(MuppetCanvas.menus.welcomeMenu, MuppetCanvas.menus.currentMenu);
         final GameCanvas map = toMainMenu();
         assertEquals(6, map.mainMenu.items.length);
         Thread.sleep(1600);
@@ -93,14 +93,14 @@ public class JobsTest {
         final int score = MuppetCanvas.gameLevel.score;
         assertTrue(MuppetCanvas.gameLevel.passed());
         Emulator.closeResults();
-        assertSame(MuppetCanvas.menus.helpDialog, MuppetCanvas.menus.currentMenu);
-        assertEquals(MuppetCanvas.texts[151], MuppetCanvas.menus.helpDialog.labels[0]);
+        assertSame(MuppetCanvas.menus.resultDialog, MuppetCanvas.menus.currentMenu);
+        assertEquals(MuppetCanvas.texts[151], MuppetCanvas.menus.resultDialog.labels[0]);
         assertEquals(1, MuppetCanvas.unlockedLevels);
         assertEquals(1, MuppetCanvas.retries[0]);
         assertEquals(score, MuppetCanvas.bestScores[0]);
         assertTrue(MuppetCanvas.bestMoves[0] > 0);
         assertEquals(score, Emulator.record()[13] & 0xFF | (Emulator.record()[12] & 0xFF) << 8);
-        while (MuppetCanvas.menus.helpDialog != null) {
+        while (MuppetCanvas.menus.resultDialog != null) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
         assertSame(MuppetCanvas.menus.skillMenu, MuppetCanvas.menus.currentMenu);
@@ -161,10 +161,10 @@ public class JobsTest {
         final GameCanvas map = freshToMainMenu();
         MuppetCanvas.bestScores[7] = 1234;
         Emulator.mainMenuRow(2);
-        assertSame(map.optionsMenu, map.currentMenu);
+        assertSame(map.bonusScoresMenu, map.currentMenu);
         assertEquals(MuppetCanvas.texts[31] + "|--|--|1234|--|--", map.values);
         Emulator.keys(Emulator.LEFT_SOFT);
-        assertSame(map.confirmMenu, map.currentMenu);
+        assertSame(map.scoresMenu, map.currentMenu);
         assertEquals(MuppetCanvas.texts[31] + "|--|--|--|--|--", map.values);
         Emulator.keys(Emulator.LEFT_SOFT);
         assertSame(map.mainMenu, map.currentMenu);
@@ -298,16 +298,16 @@ public class JobsTest {
         assertEquals(4, MuppetCanvas.selectedLevel);
         Emulator.dance(-1);
         Emulator.closeResults();
-        while (MuppetCanvas.menus.helpDialog != null) {
+        while (MuppetCanvas.menus.resultDialog != null) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
-        assertNotNull(MuppetCanvas.menus.errorDialog);
-        assertEquals(MuppetCanvas.texts[193], MuppetCanvas.menus.errorDialog.labels[0]);
-        while (MuppetCanvas.menus.currentMenu == MuppetCanvas.menus.errorDialog) {
+        assertNotNull(MuppetCanvas.menus.endingQuestion);
+        assertEquals(MuppetCanvas.texts[193], MuppetCanvas.menus.endingQuestion.labels[0]);
+        while (MuppetCanvas.menus.currentMenu == MuppetCanvas.menus.endingQuestion) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
-        assertEquals(MuppetCanvas.texts[194], MuppetCanvas.menus.retryDialog.labels[0]);
-        while (MuppetCanvas.menus.currentMenu == MuppetCanvas.menus.retryDialog) {
+        assertEquals(MuppetCanvas.texts[194], MuppetCanvas.menus.endingDialog.labels[0]);
+        while (MuppetCanvas.menus.currentMenu == MuppetCanvas.menus.endingDialog) {
             Emulator.keys(Emulator.LEFT_SOFT);
         }
         assertSame(MuppetCanvas.menus.skillMenu, MuppetCanvas.menus.currentMenu);
@@ -321,7 +321,7 @@ public class JobsTest {
         MuppetCanvas.bestScores[2] = 777;
         MuppetCanvas.saveProgress();
         Emulator.start(false);
-        assertSame(MuppetCanvas.menus.backButton, MuppetCanvas.menus.currentMenu);
+        assertSame(MuppetCanvas.menus.welcomeMenu, MuppetCanvas.menus.currentMenu);
         assertFalse(MuppetCanvas.tutorialOn);
         assertEquals(0, MuppetCanvas.languageIndex);
         assertEquals(777, MuppetCanvas.bestScores[2]);

@@ -248,14 +248,14 @@ public class RulesTest {
         assertEquals(2, MuppetCanvas.retries[1]);
         assertTrue(MuppetCanvas.retryFlag && MuppetCanvas.levelPassed);
         assertEquals(500, MuppetCanvas.bestScores[1]);
-        assertEquals(MuppetCanvas.texts[151 + 9 + 1], MuppetCanvas.menus.helpDialog.labels[0]);
+        assertEquals(MuppetCanvas.texts[151 + 9 + 1], MuppetCanvas.menus.resultDialog.labels[0]);
 
         finish(1, 0, false, 300, 1);
         assertEquals("a lower difficulty earns no retry", 2, MuppetCanvas.retries[1]);
         assertFalse(MuppetCanvas.retryFlag);
         assertEquals(2, MuppetCanvas.unlockedLevels);
         assertEquals("the best score stays", 500, MuppetCanvas.bestScores[1]);
-        assertEquals(MuppetCanvas.texts[154 + 9], MuppetCanvas.menus.helpDialog.labels[0]);
+        assertEquals(MuppetCanvas.texts[154 + 9], MuppetCanvas.menus.resultDialog.labels[0]);
 
         finish(0, 0, false, 100, 0);
         assertEquals("an earlier level unlocks nothing", 2, MuppetCanvas.unlockedLevels);
