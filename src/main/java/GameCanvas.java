@@ -376,17 +376,17 @@ public final class GameCanvas implements GameConstants {
                         // string, and locked ones fall back to 't'. In skillUnlockMenu only a
                         // level with its medal bit set, in bonus mode, gets its own track.
                         if (this.selected <= MuppetCanvas.unlockedLevels) {
-                            GameScreen2.playKey("pfkgadsw".charAt(this.selected), true);
+                            GameScreen2.playTune("pfkgadsw".charAt(this.selected), true);
                         } else {
-                            GameScreen2.playKey('t', true);
+                            GameScreen2.playTune('t', true);
                         }
                     } else if (!MuppetCanvas.bonusMode || (MuppetCanvas.medalBits & (1 << this.selected)) == 0) {
-                        GameScreen2.playKey('t', true);
+                        GameScreen2.playTune('t', true);
                     } else {
-                        GameScreen2.playKey("pfkgadsw".charAt(this.selected), true);
+                        GameScreen2.playTune("pfkgadsw".charAt(this.selected), true);
                     }
                 } else if (this.currentMenu == this.linkMenu || this.currentMenu == this.levelConfirm || this.currentMenu == this.welcomeMenu || this.currentMenu == this.resultDialog || this.currentMenu == this.endingQuestion) {
-                    GameScreen2.playKey('t', true);
+                    GameScreen2.playTune('t', true);
                 }
                 MuppetCanvas.finishLoading();
             }
@@ -878,7 +878,7 @@ public final class GameCanvas implements GameConstants {
                 MuppetCanvas.loadTexts();
                 initMenus();
                 openMenu(this.mainMenu);
-                GameScreen2.playKey('t', true);
+                GameScreen2.playTune('t', true);
                 MuppetCanvas.finishLoading();
             }
         } else if (m == this.settingsMenu) {
@@ -892,11 +892,11 @@ public final class GameCanvas implements GameConstants {
                 MuppetCanvas.soundOn = !MuppetCanvas.soundOn;
                 this.settingsMenu.checked[1] = MuppetCanvas.soundOn ? 1 : 0;
                 if (!MuppetCanvas.soundOn) {
-                    GameScreen2.stopKey();
+                    GameScreen2.stopTune();
                 } else {
                     // Plays a sound as a check that sound is on. The short sleep and key clear
                     // then drop any pending key.
-                    GameScreen2.playKey('t', true);
+                    GameScreen2.playTune('t', true);
                     MuppetCanvas.sleep(50L);
                     MuppetCanvas.clearPendingKey();
                 }
@@ -934,7 +934,7 @@ public final class GameCanvas implements GameConstants {
             if (actionIndex == 0) {
                 goBack();
             } else if (actionIndex == 1) {
-                GameScreen2.stopKey();
+                GameScreen2.stopTune();
                 MuppetCanvas.running = false;
             }
         } else if (m == this.linkMenu) {
@@ -947,7 +947,7 @@ public final class GameCanvas implements GameConstants {
             } else if (actionIndex == -2) {
                 try {
                     ((MIDlet) MuppetCanvas.midlet).platformRequest(MuppetCanvas.portalUrl);
-                    GameScreen2.stopKey();
+                    GameScreen2.stopTune();
                     MuppetCanvas.running = false;
                     return;
                 } catch (Exception e) {
@@ -982,7 +982,7 @@ public final class GameCanvas implements GameConstants {
                     }
                     this.levels[i] = 0;
                 }
-                GameScreen2.playKey('t', true);
+                GameScreen2.playTune('t', true);
                 goBack();
             }
         } else if (m == this.skillMenu) {
@@ -994,7 +994,7 @@ public final class GameCanvas implements GameConstants {
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     return;
                 }
-                GameScreen2.playKey('t', true);
+                GameScreen2.playTune('t', true);
             }
             // Only unlocked levels respond, and a difficulty above the retries earned is ignored.
             // The first select enters editing and clamps pendingBonus to the retries. A second
@@ -1032,7 +1032,7 @@ public final class GameCanvas implements GameConstants {
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     return;
                 }
-                GameScreen2.playKey('t', true);
+                GameScreen2.playTune('t', true);
             }
             if (actionIndex != -1 && actionIndex != -2) {
                 // Only levels with their medal bit respond. Selecting again while editing starts

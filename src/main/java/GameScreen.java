@@ -194,7 +194,7 @@ public final class GameScreen {
         } else {
             this.state = 1;
             this.lastTick = System.currentTimeMillis();
-            GameScreen2.playKey("pfkgadsw".charAt(this.level), true);
+            GameScreen2.playTune("pfkgadsw".charAt(this.level), true);
         }
     }
 
@@ -253,7 +253,7 @@ public final class GameScreen {
         this.state = 4;
         this.paused = true;
         this.pauseRow = 0;
-        GameScreen2.stopKey();
+        GameScreen2.stopTune();
         this.eventMask |= 1024 | panelMask();
     }
 
@@ -261,11 +261,11 @@ public final class GameScreen {
         this.paused = false;
         this.state = 1;
         this.lastTick = System.currentTimeMillis();
-        GameScreen2.playKey("pfkgadsw".charAt(this.level), true);
+        GameScreen2.playTune("pfkgadsw".charAt(this.level), true);
     }
 
     private void endSong() {
-        GameScreen2.stopKey();
+        GameScreen2.stopTune();
         if (this.tutorial) {
             end(4);
             return;
@@ -278,7 +278,7 @@ public final class GameScreen {
 
     private void end(final int result) {
         this.result = result;
-        GameScreen2.stopKey();
+        GameScreen2.stopTune();
         GameScreen2.releaseImages();
         this.state = 7;
     }
@@ -308,7 +308,7 @@ public final class GameScreen {
             }
             // A page that is due, or the song's end, stops the dance; go takes either.
             if (this.state == 1 && (pageDue() || this.firstOpen >= this.chart.length)) {
-                GameScreen2.stopKey();
+                GameScreen2.stopTune();
                 this.state = 0;
                 go();
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Resources come from one archive of byte chunks, and most images are decoded on demand.
  */
 public final class GameScreen2 implements GameConstants {
-    private static StateHolder handler = new StateHolder();
+    private static StateHolder tunePlayer = new StateHolder();
     public static int[] tileX;
     public static int[] tileY;
     public static int[] tileSprite;
@@ -17,8 +17,8 @@ public final class GameScreen2 implements GameConstants {
     public static SpriteFrame[] frameSprites;
     public static Image backBuffer;
     public static int screenId;
-    public static char lastKey;
-    public static boolean keyActive;
+    public static char lastTune;
+    public static boolean tunePlaying;
     public static int frameCounter;
     public static int transitionTarget;
     public static int transitionSteps;
@@ -623,7 +623,7 @@ public final class GameScreen2 implements GameConstants {
     }
 
     /**
-     * Runs the action after delay ms. Key speech stops unless the action is already the current
+     * Runs the action after delay ms. The tune stops unless the action is already the current
      * actor's id.
      */
     public static final void scheduleAction(int action, int delay) {
@@ -631,7 +631,7 @@ public final class GameScreen2 implements GameConstants {
         pendingLevel = MuppetCanvas.pendingBonus;
         pendingActionTime = System.currentTimeMillis() + (long)delay;
         if (MuppetCanvas.dancer.id != action) {
-            stopKey();
+            stopTune();
         }
     }
 
@@ -647,47 +647,47 @@ public final class GameScreen2 implements GameConstants {
     }
 
     /**
-     * Speaks the key unless that same key is already playing. When sounds are not active or the
-     * game is paused, it only records the key, so replayKey can speak it later.
+     * Plays the tune unless that same tune is already playing. When sounds are not active or the
+     * game is paused, it only records the tune, so replayTune can play it later.
      */
-    public static final void playKey(char key, boolean force) {
-        if (MuppetCanvas.soundOn && (!keyActive || keyActive && key != lastKey)) {
+    public static final void playTune(char tune, boolean loop) {
+        if (MuppetCanvas.soundOn && (!tunePlaying || tune != lastTune)) {
             if (MuppetCanvas.progressHidden && !MuppetCanvas.paused) {
-                stopKey();
+                stopTune();
                 try {
-                    handler.speak(String.valueOf(key), force);
-                    // If speak throws, keyActive stays false and lastKey keeps whatever stopKey
+                    tunePlayer.play(String.valueOf(tune), loop);
+                    // If play throws, tunePlaying stays false and lastTune keeps whatever stopTune
                     // left.
-                    keyActive = true;
-                    lastKey = key;
+                    tunePlaying = true;
+                    lastTune = tune;
                     return;
                 } catch (Exception ignore) {
                     return;
                 }
             }
-            lastKey = key;
+            lastTune = tune;
         }
     }
 
-    public static final void replayKey() {
-        // The value 48 is '0', which marks nothing to replay.
-        if (!keyActive && lastKey != 48) {
-            playKey(lastKey, true);
+    public static final void replayTune() {
+        // '0' marks nothing to replay.
+        if (!tunePlaying && lastTune != '0') {
+            playTune(lastTune, true);
         }
     }
 
-    public static final void stopKey() {
-        // While hidden or paused, the last key is kept so that replayKey can restart it
+    public static final void stopTune() {
+        // While hidden or paused, the last tune is kept so that replayTune can restart it
         // afterwards.
         if (!MuppetCanvas.hidden && !MuppetCanvas.paused) {
-            lastKey = 48;
+            lastTune = '0';
         }
-        if (keyActive) {
+        if (tunePlaying) {
             try {
-                handler.stopSpeech();
+                tunePlayer.stop();
             } catch (Exception ignore) {
             }
-            keyActive = false;
+            tunePlaying = false;
         }
     }
 
@@ -1051,7 +1051,7 @@ public final class GameScreen2 implements GameConstants {
             g.drawImage(buttonImage, 13, 179, 36);
             g.drawImage(buttonImage, 103, 179, 36);
         } else if (screen == 4 || screen == 5 || screen == 6) {
-            stopKey();
+            stopTune();
             g.setClip(0, 0, 176, 199);
             if (screen != 4 && screen != 5) {
                 if (MuppetCanvas.selectedLevel >= 0
@@ -1243,10 +1243,10 @@ public final class GameScreen2 implements GameConstants {
                             << level) != 0
                             || !MuppetCanvas.bonusMode
                             && level <= MuppetCanvas.unlockedLevels) {
-                            // A locked level speaks 't' instead of its own key.
-                            playKey("pfkgadsw".charAt(level), true);
+                            // A locked level plays 't' instead of its own tune.
+                            playTune("pfkgadsw".charAt(level), true);
                         } else {
-                            playKey('t', true);
+                            playTune('t', true);
                         }
                     }
                 }

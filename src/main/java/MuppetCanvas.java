@@ -329,7 +329,7 @@ public final class MuppetCanvas extends Canvas
 			if (MuppetCanvas.menus != null && MuppetCanvas.running) {
 				MuppetCanvas.paused = true;
 			}
-			GameScreen2.stopKey();
+			GameScreen2.stopTune();
 			sleep(100L);
 		}
 	}
@@ -476,7 +476,7 @@ public final class MuppetCanvas extends Canvas
 					// running yet to pause.
 					if (MuppetCanvas.running && MuppetCanvas.frameCount > 0) {
 						sleep(50L);
-						GameScreen2.stopKey();
+						GameScreen2.stopTune();
 						if (MuppetCanvas.gameLevel != null && MuppetCanvas.gameLevel.state >= 0) {
 							if (MuppetCanvas.gameLevel.state != 0 && !MuppetCanvas.gameLevel.paused) {
 								// In state 5 the game gets an event mask rather than a pause.
@@ -511,7 +511,7 @@ public final class MuppetCanvas extends Canvas
 						MuppetCanvas.menus.handleKey(pendingKey);
 					} else if (MuppetCanvas.paused && (pendingKey == 8 || pendingKey == -7)) {
 						MuppetCanvas.paused = false;
-						GameScreen2.replayKey();
+						GameScreen2.replayTune();
 						clearPendingKey();
 						sleep(50L);
 					}
@@ -561,7 +561,7 @@ public final class MuppetCanvas extends Canvas
 			}
 			if (!MuppetCanvas.running) {
 				unloadData();
-				GameScreen2.stopKey();
+				GameScreen2.stopTune();
 				MuppetCanvas.midlet.notifyDestroyed();
 			}
 		} catch (Exception ex2) {
@@ -615,7 +615,7 @@ public final class MuppetCanvas extends Canvas
 		// it.
 		MuppetCanvas.menus = null;
 		clearPendingKey();
-		GameScreen2.stopKey();
+		GameScreen2.stopTune();
 		// Start New Game
 		startLoading(15);
 		MuppetCanvas.progressY = 50;
@@ -637,7 +637,7 @@ public final class MuppetCanvas extends Canvas
 		MuppetCanvas.pendingBonus = 0;
 		clearPendingKey();
 		MuppetCanvas.levelTexts = null;
-		GameScreen2.stopKey();
+		GameScreen2.stopTune();
 		startLoading(59);
 		MuppetCanvas.loadingPhase = 2;
 		boolean b = false;
@@ -711,7 +711,7 @@ public final class MuppetCanvas extends Canvas
 			if (!MuppetCanvas.bonusMode) {
 				MuppetCanvas.menus.selected = 0;
 			}
-			GameScreen2.playKey('t', true);
+			GameScreen2.playTune('t', true);
 			return;
 		}
 		if (n == 4) {
@@ -746,7 +746,7 @@ public final class MuppetCanvas extends Canvas
 			// 170.
 			MuppetCanvas.menus.resultDialog = new Menu(1, n5 + MuppetCanvas.selectedLevel * 9 + MuppetCanvas.difficulty, 6, 99, 100, 18, 18);
 			MuppetCanvas.menus.openMenu(MuppetCanvas.menus.resultDialog);
-			GameScreen2.playKey('t', true);
+			GameScreen2.playTune('t', true);
 		}
 	}
 
@@ -836,7 +836,7 @@ public final class MuppetCanvas extends Canvas
 	public static final void startLoading(final int progressMax) {
 		clearPendingKey();
 		if (MuppetCanvas.progressHidden) {
-			GameScreen2.stopKey();
+			GameScreen2.stopTune();
 			MuppetCanvas.progressMax = progressMax;
 			MuppetCanvas.progressValue = 0;
 			MuppetCanvas.progressHidden = false;
@@ -886,7 +886,7 @@ public final class MuppetCanvas extends Canvas
 			MuppetCanvas.progressHidden = true;
 			System.gc();
 			if (!MuppetCanvas.paused) {
-				GameScreen2.replayKey();
+				GameScreen2.replayTune();
 			}
 		}
 	}

@@ -32,6 +32,6 @@ public final class MuppetMIDlet extends MIDlet {
 
     public final void destroyApp(final boolean unconditional) {
         MuppetCanvas.running = false;
-        GameScreen2.stopKey();
+        GameScreen2.stopTune();
     }
 }

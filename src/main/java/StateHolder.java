@@ -2,23 +2,22 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the tunes: key k is the MIDI resource /k.mid ('t' the menus, one letter a level).
+ * Plays the tunes: tune k is the MIDI resource /k.mid ('t' the menus, one letter a level).
  */
 public final class StateHolder {
     private Player player;
 
     /**
-     * Stops any tune and starts the one of key; force loops it until stopSpeech, else it plays
-     * once.
+     * Stops any tune and starts this one; loop repeats it until stop, else it plays once.
      */
-    public final void speak(final String key, final boolean force) throws Exception {
-        stopSpeech();
-        this.player = Manager.createPlayer(StateHolder.class.getResourceAsStream("/" + key + ".mid"), "audio/midi");
-        this.player.setLoopCount(force ? -1 : 1);
+    public final void play(final String tune, final boolean loop) throws Exception {
+        stop();
+        this.player = Manager.createPlayer(StateHolder.class.getResourceAsStream("/" + tune + ".mid"), "audio/midi");
+        this.player.setLoopCount(loop ? -1 : 1);
         this.player.start();
     }
 
-    public final void stopSpeech() throws Exception {
+    public final void stop() throws Exception {
         final Player p = this.player;
         this.player = null;
         if (p != null) {
