@@ -268,7 +268,7 @@ public final class GameCanvas implements GameConstants {
             // by subIndex.
             menu.items[0] = this.wrappedLines[0];
         } else if (menu.type == 2) {
-            MuppetCanvas.pendingBonus = 0;
+            MuppetCanvas.variant = 0;
             this.hintText = MuppetCanvas.texts[112];
         }
         // While showCarouselHelp is set, the skill menu opens with its help pages drawn over it.
@@ -369,8 +369,8 @@ public final class GameCanvas implements GameConstants {
                         MuppetCanvas.startLoading(6);
                         MuppetCanvas.loadingPhase = 2;
                     }
-                    GameScreen2.pendingLevel = 0;
-                    GameScreen2.enterLevel(this.selected);
+                    GameScreen2.previewVariant = 0;
+                    GameScreen2.loadDancer(this.selected);
                     if (this.currentMenu == this.skillMenu) {
                         // Unlocked levels play their own track, picked by index from the key
                         // string, and locked ones fall back to 't'. In skillUnlockMenu only a
@@ -482,9 +482,9 @@ public final class GameCanvas implements GameConstants {
                     } else if (!MuppetCanvas.bonusMode && MuppetCanvas.retries[this.selected] < this.levels[this.selected]) {
                         this.font.drawText(g, MuppetCanvas.texts[111], 89, 179, 1);
                     } else if (this.editing) {
-                        if (MuppetCanvas.retries[this.selected] >= MuppetCanvas.pendingBonus) {
-                            // The bonus value is stored 0-based and shown 1-based.
-                            this.font.drawText(g, String.valueOf(MuppetCanvas.texts[144]).concat(String.valueOf(MuppetCanvas.pendingBonus + 1)), 89, 179, 1);
+                        if (MuppetCanvas.retries[this.selected] >= MuppetCanvas.variant) {
+                            // The variant is stored 0-based and shown 1-based.
+                            this.font.drawText(g, String.valueOf(MuppetCanvas.texts[144]).concat(String.valueOf(MuppetCanvas.variant + 1)), 89, 179, 1);
                         } else {
                             if (this.scrollTicks % 1 == 0) {
                                 this.scrollPos -= 2;
@@ -690,17 +690,17 @@ public final class GameCanvas implements GameConstants {
             if (keyCode == 8) {
                 handleAction(this.currentMenu, this.selected);
             } else if (this.editing) {
-                // While editing, 5 and 2 cycle pendingBonus through 0..3. A value within the
+                // While editing, 5 and 2 cycle variant through 0..3. A value within the
                 // level's retries schedules a preview 1000 ms later, unless that value is already
                 // pending, and clears the hint. A value above the retries shows hint texts[145] as
                 // a marquee from x 120.
                 if (keyCode == 5) {
-                    MuppetCanvas.pendingBonus += 1;
-                    if (MuppetCanvas.pendingBonus > 3) {
-                        MuppetCanvas.pendingBonus = 0;
+                    MuppetCanvas.variant += 1;
+                    if (MuppetCanvas.variant > 3) {
+                        MuppetCanvas.variant = 0;
                     }
-                    if (MuppetCanvas.retries[this.selected] >= MuppetCanvas.pendingBonus) {
-                        if (MuppetCanvas.pendingBonus != GameScreen2.pendingLevel) {
+                    if (MuppetCanvas.retries[this.selected] >= MuppetCanvas.variant) {
+                        if (MuppetCanvas.variant != GameScreen2.previewVariant) {
                             GameScreen2.scheduleAction(this.selected, 1000);
                         }
                         this.hintText = null;
@@ -712,12 +712,12 @@ public final class GameCanvas implements GameConstants {
                         this.scrollPos = 120;
                     }
                 } else if (keyCode == 2) {
-                    MuppetCanvas.pendingBonus -= 1;
-                    if (MuppetCanvas.pendingBonus < 0) {
-                        MuppetCanvas.pendingBonus = 3;
+                    MuppetCanvas.variant -= 1;
+                    if (MuppetCanvas.variant < 0) {
+                        MuppetCanvas.variant = 3;
                     }
-                    if (MuppetCanvas.retries[this.selected] >= MuppetCanvas.pendingBonus) {
-                        if (MuppetCanvas.pendingBonus != GameScreen2.pendingLevel) {
+                    if (MuppetCanvas.retries[this.selected] >= MuppetCanvas.variant) {
+                        if (MuppetCanvas.variant != GameScreen2.previewVariant) {
                             GameScreen2.scheduleAction(this.selected, 1000);
                         }
                         this.hintText = null;
@@ -730,7 +730,7 @@ public final class GameCanvas implements GameConstants {
                     }
                 }
             } else if (keyCode == 2) {
-                MuppetCanvas.pendingBonus = 0;
+                MuppetCanvas.variant = 0;
                 this.hintText = MuppetCanvas.texts[112];
                 this.pendingSlot = this.selected;
                 if (!MuppetCanvas.bonusMode || (MuppetCanvas.medalBits & (1 << this.selected)) != 0 || this.scrollTicks < 16) {
@@ -748,7 +748,7 @@ public final class GameCanvas implements GameConstants {
                 this.slideFrames = 12;
                 GameScreen2.scheduleAction(this.selected, 0);
             } else if (keyCode == 5) {
-                MuppetCanvas.pendingBonus = 0;
+                MuppetCanvas.variant = 0;
                 this.hintText = MuppetCanvas.texts[112];
                 this.pendingSlot = this.selected;
                 if (!MuppetCanvas.bonusMode || (MuppetCanvas.medalBits & (1 << this.selected)) != 0 || this.scrollTicks < 16) {
@@ -796,7 +796,7 @@ public final class GameCanvas implements GameConstants {
                 // While tutorialOn is set, either mode skips level selection and starts level 0
                 // directly through pendingState.
                 if (MuppetCanvas.tutorialOn) {
-                    MuppetCanvas.pendingBonus = 0;
+                    MuppetCanvas.variant = 0;
                     MuppetCanvas.selectedLevel = 0;
                     MuppetCanvas.bonusMode = true;
                     this.pendingState = 1;
@@ -813,7 +813,7 @@ public final class GameCanvas implements GameConstants {
                 this.scrollPos = 64;
             } else if (actionIndex == 0) {
                 if (MuppetCanvas.tutorialOn) {
-                    MuppetCanvas.pendingBonus = 0;
+                    MuppetCanvas.variant = 0;
                     MuppetCanvas.selectedLevel = 0;
                     MuppetCanvas.bonusMode = false;
                     this.pendingState = 1;
@@ -997,18 +997,18 @@ public final class GameCanvas implements GameConstants {
                 GameScreen2.playTune('t', true);
             }
             // Only unlocked levels respond, and a difficulty above the retries earned is ignored.
-            // The first select enters editing and clamps pendingBonus to the retries. A second
+            // The first select enters editing and clamps variant to the retries. A second
             // select with a valid bonus records level and difficulty and opens the confirm text.
             if (actionIndex != -1 && actionIndex != -2 && MuppetCanvas.unlockedLevels >= actionIndex) {
                 if (this.levels[this.selected] > MuppetCanvas.retries[this.selected]) {
                     return;
                 }
-                if (this.editing && MuppetCanvas.pendingBonus <= MuppetCanvas.retries[this.selected]) {
+                if (this.editing && MuppetCanvas.variant <= MuppetCanvas.retries[this.selected]) {
                     MuppetCanvas.selectedLevel = actionIndex;
                     MuppetCanvas.difficulty = this.levels[actionIndex];
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.dancer.variant != MuppetCanvas.pendingBonus) {
-                        GameScreen2.enterLevel(actionIndex);
+                    if (MuppetCanvas.dancer.variant != MuppetCanvas.variant) {
+                        GameScreen2.loadDancer(actionIndex);
                     }
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     // The text id is 148, plus 9 per level, plus the difficulty. Example: level 2
@@ -1020,8 +1020,8 @@ public final class GameCanvas implements GameConstants {
                     MuppetCanvas.selectedLevel = actionIndex;
                     this.editing = true;
                     this.hintText = null;
-                    if (MuppetCanvas.pendingBonus > MuppetCanvas.retries[this.selected]) {
-                        MuppetCanvas.pendingBonus = MuppetCanvas.retries[this.selected];
+                    if (MuppetCanvas.variant > MuppetCanvas.retries[this.selected]) {
+                        MuppetCanvas.variant = MuppetCanvas.retries[this.selected];
                     }
                 }
             }
@@ -1040,12 +1040,12 @@ public final class GameCanvas implements GameConstants {
                 if ((MuppetCanvas.medalBits & (1 << actionIndex)) == 0) {
                     return;
                 }
-                if (this.editing && MuppetCanvas.pendingBonus <= MuppetCanvas.retries[this.selected]) {
+                if (this.editing && MuppetCanvas.variant <= MuppetCanvas.retries[this.selected]) {
                     this.currentMenu.title = MuppetCanvas.texts[195];
                     MuppetCanvas.selectedLevel = actionIndex;
                     this.currentMenu.selection = actionIndex;
-                    if (MuppetCanvas.dancer.variant != MuppetCanvas.pendingBonus) {
-                        GameScreen2.enterLevel(actionIndex);
+                    if (MuppetCanvas.dancer.variant != MuppetCanvas.variant) {
+                        GameScreen2.loadDancer(actionIndex);
                     }
                     this.pendingState = 1;
                     return;

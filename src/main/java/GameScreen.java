@@ -82,11 +82,11 @@ public final class GameScreen {
      * the run loop to turn into the intro page.
      */
     public final void startGame() throws Exception {
-        GameScreen2.startLevel(this.level, MuppetCanvas.pendingBonus);
+        GameScreen2.startLevel(this.level, MuppetCanvas.variant);
         MuppetCanvas.advanceProgress();
         // The tutorial starts from the main menu, where no carousel built the dancer.
         if (MuppetCanvas.dancer == null || MuppetCanvas.dancer.id != this.level) {
-            MuppetCanvas.dancer = new Actor(this.level, MuppetCanvas.pendingBonus, 88, 120);
+            MuppetCanvas.dancer = new Actor(this.level, MuppetCanvas.variant, 88, 120);
         }
         MuppetCanvas.dancer.x = 88;
         MuppetCanvas.dancer.y = 120;

@@ -24,7 +24,7 @@ public final class GameScreen2 implements GameConstants {
     public static int transitionSteps;
     public static int levelType;
     public static int pendingAction;
-    public static int pendingLevel;
+    public static int previewVariant;
     public static Image backgroundImage;
     public static Image overlayImage;
     public static Image buttonImage;
@@ -628,7 +628,7 @@ public final class GameScreen2 implements GameConstants {
      */
     public static final void scheduleAction(int action, int delay) {
         pendingAction = action;
-        pendingLevel = MuppetCanvas.pendingBonus;
+        previewVariant = MuppetCanvas.variant;
         pendingActionTime = System.currentTimeMillis() + (long)delay;
         if (MuppetCanvas.dancer.id != action) {
             stopTune();
@@ -1143,7 +1143,7 @@ public final class GameScreen2 implements GameConstants {
      * Replaces the current actor with one for level id, placed at the bottom edge, and starts its
      * slide up to y 120 over 6 steps. A locked level gets level 255.
      */
-    public static final void enterLevel(int id) throws Exception {
+    public static final void loadDancer(int id) throws Exception {
         MuppetCanvas.inputLocked = true;
         pendingAction = -1;
         // The old actor is dropped and collected before the new one is built.
@@ -1154,14 +1154,14 @@ public final class GameScreen2 implements GameConstants {
             && MuppetCanvas.unlockedLevels < id
             || MuppetCanvas.bonusMode
             && (MuppetCanvas.medalBits & 1 << id) == 0) {
-            pendingLevel = 255;
+            previewVariant = 255;
         }
-        MuppetCanvas.dancer = new Actor(id, pendingLevel, 88, 220);
+        MuppetCanvas.dancer = new Actor(id, previewVariant, 88, 220);
         // Level 4 also gets a second actor with id 5, which drawCurrentScreen keeps at a fixed
         // offset.
         if (id == 4) {
             MuppetCanvas.dancer.secondActor = new
-                Actor(5, pendingLevel, 88, 220);
+                Actor(5, previewVariant, 88, 220);
         }
         MuppetCanvas.dancer.frameHold = 4;
         MuppetCanvas.advanceProgress();
@@ -1212,7 +1212,7 @@ public final class GameScreen2 implements GameConstants {
                     // actor then slides down to 220 over 5 steps.
                     if (pendingAction >= 0
                         && (pendingAction != MuppetCanvas.dancer.id
-                        || pendingLevel != MuppetCanvas.dancer.variant)) {
+                        || previewVariant != MuppetCanvas.dancer.variant)) {
                         frameCounter = 0;
                         if (spriteList != null) {
                             spriteList.clear();
@@ -1235,9 +1235,9 @@ public final class GameScreen2 implements GameConstants {
                     }
                     transitionSteps--;
                     if (transitionSteps <= 0 && pendingAction >= 0) {
-                        // enterLevel resets pendingAction, so keep the id
+                        // loadDancer resets pendingAction, so keep the id
                         int level = pendingAction;
-                        enterLevel(level);
+                        loadDancer(level);
                         if (MuppetCanvas.bonusMode
                             && (MuppetCanvas.medalBits & 1
                             << level) != 0
@@ -1265,7 +1265,7 @@ public final class GameScreen2 implements GameConstants {
             iconSprite.frame = 3;
             // Four icons sit at x 65, 77, 89 and 101, with the first and last one pixel lower. Dim
             // icons mark a locked level or a count past its retries. While editing, the icon for
-            // pendingBonus blinks on odd frames.
+            // variant blinks on odd frames.
             for (int i = 0; i < 4; i++) {
                 if (!MuppetCanvas.bonusMode
                     && MuppetCanvas.unlockedLevels < MuppetCanvas.menus.selected
@@ -1274,14 +1274,14 @@ public final class GameScreen2 implements GameConstants {
                     << MuppetCanvas.menus.selected) == 0
                     || i > MuppetCanvas.retries[MuppetCanvas.menus.selected]) {
                     if (MuppetCanvas.menus.editing
-                        && i == MuppetCanvas.pendingBonus
+                        && i == MuppetCanvas.variant
                         && frameCounter % 2 != 0) {
                         iconSprite.image = iconImages[2];
                     } else {
                         iconSprite.image = iconImages[1];
                     }
                 } else if (MuppetCanvas.menus.editing
-                    && i == MuppetCanvas.pendingBonus
+                    && i == MuppetCanvas.variant
                     && frameCounter % 2 != 0) {
                     iconSprite.image = iconImages[1];
                 } else {

@@ -40,7 +40,7 @@ public final class MuppetCanvas extends Canvas
 	public static int selectedLevel;
 	public static int difficulty;
 	public static int pendingNibble;
-	public static int pendingBonus;
+	public static int variant;
 	public static int languageIndex;
 	public static int unlockedLevels;
 	public static int medalBits;
@@ -634,7 +634,7 @@ public final class MuppetCanvas extends Canvas
 	public static final void finishLevel(final int n) throws Exception {
 		MuppetCanvas.levelPassed = false;
 		MuppetCanvas.retryFlag = false;
-		MuppetCanvas.pendingBonus = 0;
+		MuppetCanvas.variant = 0;
 		clearPendingKey();
 		MuppetCanvas.levelTexts = null;
 		GameScreen2.stopTune();

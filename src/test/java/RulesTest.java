@@ -39,7 +39,7 @@ public class RulesTest {
     /** A level of type 0 at difficulty 0, loaded and dancing at clock 0. */
     static GameScreen dancing(final boolean bonus) throws Exception {
         MuppetCanvas.tutorialOn = false;
-        MuppetCanvas.pendingBonus = 0;
+        MuppetCanvas.variant = 0;
         MuppetCanvas.levelTexts = new String[73];
         System.arraycopy(MuppetCanvas.texts, 2, MuppetCanvas.levelTexts, 0, 73);
         final GameScreen level = new GameScreen(0, 0, bonus);
