@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu controller for the front end. It holds every Menu and a back stack of opened menus, and it
@@ -44,7 +43,7 @@ public final class GameCanvas implements GameConstants {
     public Menu settingsMenu;
     public Menu skillMenu;
     public Menu skillUnlockMenu;
-    public String labels, values;
+    public String chainColumn, scoreColumn;
     /**
      * Carousel animation state for type 2. slideFrom/slideTo move the outgoing item and
      * slideStart/slideEnd the incoming one, while slideFrames counts down. scrollPos/scrollTicks
@@ -196,18 +195,18 @@ public final class GameCanvas implements GameConstants {
             this.welcomeMenu = new Menu(1, 147, 4, 195, 100, 18, 18);
             MuppetCanvas.advanceProgress();
             // Starts empty so the joined string begins with '|'. That leaves a blank first row
-            // beside the header rows that refreshLabels puts at the top of labels and values.
+            // beside the header rows that refreshLabels puts at the top of both columns.
             // Example: "|A|B|C|D|E" for five level names.
-            String temp1 = "";
+            String levelNames = "";
             for (int i4 = 0; i4 < 5; i4++) {
-                temp1 = String.valueOf(String.valueOf(temp1)).concat("|").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[133 + i4])));
+                levelNames = levelNames + "|" + MuppetCanvas.texts[133 + i4];
             }
-            this.bonusScoresMenu = new Menu(temp1, 3, 100);
+            this.bonusScoresMenu = new Menu(levelNames, 3, 100);
             this.bonusScoresMenu.type = 3;
-            this.bonusScoresMenu.header = String.valueOf(String.valueOf(MuppetCanvas.texts[107])).concat(" ").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[108])));
-            this.scoresMenu = new Menu(temp1, 3, 102);
+            this.bonusScoresMenu.header = MuppetCanvas.texts[107] + " " + MuppetCanvas.texts[108];
+            this.scoresMenu = new Menu(levelNames, 3, 102);
             this.scoresMenu.type = 3;
-            this.scoresMenu.header = String.valueOf(String.valueOf(MuppetCanvas.texts[105])).concat(" ").concat(String.valueOf(String.valueOf(MuppetCanvas.texts[108])));
+            this.scoresMenu.header = MuppetCanvas.texts[105] + " " + MuppetCanvas.texts[108];
         }
     }
 
@@ -329,11 +328,11 @@ public final class GameCanvas implements GameConstants {
         }
         int pageStart = offset;
         int pageEnd = pageStart + 5;
-        this.labels = MuppetCanvas.texts[13];
-        this.values = MuppetCanvas.texts[31];
+        this.chainColumn = MuppetCanvas.texts[13];
+        this.scoreColumn = MuppetCanvas.texts[31];
         for (int i = pageStart; i < pageEnd; i++) {
-            this.labels = String.valueOf(String.valueOf(this.labels)).concat("|").concat(MuppetCanvas.bestMoves[i] < 0 ? "--" : String.valueOf(MuppetCanvas.bestMoves[i]));
-            this.values = String.valueOf(String.valueOf(this.values)).concat("|").concat(MuppetCanvas.bestScores[i] < 0 ? "--" : String.valueOf(MuppetCanvas.bestScores[i]));
+            this.chainColumn = this.chainColumn + "|" + (MuppetCanvas.bestMoves[i] < 0 ? "--" : String.valueOf(MuppetCanvas.bestMoves[i]));
+            this.scoreColumn = this.scoreColumn + "|" + (MuppetCanvas.bestScores[i] < 0 ? "--" : String.valueOf(MuppetCanvas.bestScores[i]));
         }
     }
 
@@ -484,7 +483,7 @@ public final class GameCanvas implements GameConstants {
                     } else if (this.editing) {
                         if (MuppetCanvas.retries[this.selected] >= MuppetCanvas.variant) {
                             // The variant is stored 0-based and shown 1-based.
-                            this.font.drawText(g, String.valueOf(MuppetCanvas.texts[144]).concat(String.valueOf(MuppetCanvas.variant + 1)), 89, 179, 1);
+                            this.font.drawText(g, MuppetCanvas.texts[144] + (MuppetCanvas.variant + 1), 89, 179, 1);
                         } else {
                             if (this.scrollTicks % 1 == 0) {
                                 this.scrollPos -= 2;
@@ -501,8 +500,8 @@ public final class GameCanvas implements GameConstants {
             } else if (this.currentMenu.type == 3) {
                 this.font.drawText(g, this.currentMenu.header, 6, 15, 4);
                 this.font.drawText(g, this.currentMenu.items[0], 6, 111, 6);
-                this.font.drawText(g, this.values, 106, 111, 3);
-                this.font.drawText(g, this.labels, 156, 111, 3);
+                this.font.drawText(g, this.scoreColumn, 106, 111, 3);
+                this.font.drawText(g, this.chainColumn, 156, 111, 3);
             }
             GameScreen2.drawSpawns(g);
             GameScreen2.drawLevelMarkers(g);
@@ -832,7 +831,6 @@ public final class GameCanvas implements GameConstants {
                 openMenu(this.extrasMenu);
             } else if (actionIndex == 5) {
                 // A new link menu is built each time.
-                this.linkMenu = null;
                 this.linkMenu = new Menu(1, 198, 5, 195, 100, 18, 18);
                 openMenu(this.linkMenu);
                 return;
@@ -860,7 +858,7 @@ public final class GameCanvas implements GameConstants {
             // language.
             if (actionIndex != -1) {
                 MuppetCanvas.startLoading(15);
-                MuppetCanvas.languageIndex = (short) this.selected;
+                MuppetCanvas.languageIndex = this.selected;
                 System.out.println(new StringBuffer().append("lang ").append(this.selected).toString());
                 MuppetCanvas.saveProgress();
                 MuppetCanvas.loadTexts();
@@ -873,7 +871,7 @@ public final class GameCanvas implements GameConstants {
             // repeats the action for the highlighted row.
             if (actionIndex != -1 && actionIndex != -2) {
                 MuppetCanvas.startLoading(15);
-                MuppetCanvas.languageIndex = (short) actionIndex;
+                MuppetCanvas.languageIndex = actionIndex;
                 MuppetCanvas.saveProgress();
                 MuppetCanvas.loadTexts();
                 initMenus();
@@ -946,7 +944,7 @@ public final class GameCanvas implements GameConstants {
                 return;
             } else if (actionIndex == -2) {
                 try {
-                    ((MIDlet) MuppetCanvas.midlet).platformRequest(MuppetCanvas.portalUrl);
+                    MuppetCanvas.midlet.platformRequest(MuppetCanvas.portalUrl);
                     GameScreen2.stopTune();
                     MuppetCanvas.running = false;
                     return;

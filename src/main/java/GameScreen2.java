@@ -201,7 +201,7 @@ public final class GameScreen2 implements GameConstants {
      * After this call, readChunk returns null until loadArchive runs again.
      */
     public static final void clearChunks() {
-        resourceChunks = (byte[][])null;
+        resourceChunks = null;
         chunkOffsets = null;
         chunkCount = 0;
         System.gc();
@@ -576,7 +576,6 @@ public final class GameScreen2 implements GameConstants {
                         int variant = ran % cellRanges.length;
                         int toX = 0;
                         int toY = 0;
-                        int unused = 0;
                         // Codes 0..7 go round the centre 47 pixels out: left, up-left, up,
                         // up-right, right, down-right, down, down-left. Any other code flies to
                         // (0, 0).
@@ -629,7 +628,7 @@ public final class GameScreen2 implements GameConstants {
     public static final void scheduleAction(int action, int delay) {
         pendingAction = action;
         previewVariant = MuppetCanvas.variant;
-        pendingActionTime = System.currentTimeMillis() + (long)delay;
+        pendingActionTime = System.currentTimeMillis() + delay;
         if (MuppetCanvas.dancer.id != action) {
             stopTune();
         }
@@ -1346,11 +1345,10 @@ public final class GameScreen2 implements GameConstants {
                 }
             } else if (!MuppetCanvas.levelPassed) {
                 for (int i = 0; i < 3; i++) {
-                    // Row labels read 3, 2 and 1 from top to bottom. The offset i * 12 - -1 equals
-                    // i * 12 + 1.
-                    String val = Integer.toString(2 - i + 1);
-                    font.drawText(g, val, 13, 34 + (i * 12 - -1), 8);
-                    font.drawText(g, val, 164, 34 + (i * 12 - -1), 4);
+                    // Row labels read 3, 2 and 1 from top to bottom.
+                    String val = Integer.toString(3 - i);
+                    font.drawText(g, val, 13, 34 + i * 12 + 1, 8);
+                    font.drawText(g, val, 164, 34 + i * 12 + 1, 4);
                 }
                 int ox = 21;
                 for (int i = 0; i < 5; i++) {

@@ -187,7 +187,6 @@ public final class MuppetCanvas extends Canvas
 		// 82 pixels wide at x = 30 + 55 - 41 = 44. For example, 5 of 15 steps fills 82*5/15 = 27
 		// pixels.
 		final int n2 = 3 * MuppetCanvas.progressWidth >> 2;
-		final int n3 = 0;
 		final int n4 = MuppetCanvas.progressX + (MuppetCanvas.progressWidth >> 1) - (n2 >> 1);
 		final int n5 = MuppetCanvas.progressY + (n >> 1) + 5;
 		int n6;
@@ -259,8 +258,8 @@ public final class MuppetCanvas extends Canvas
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
-		// Type 4 is Command.OK. It is routed like key -6, which keyPressed stores as -7.
-		if (command.getCommandType() == 4) {
+		// OK is routed like key -6, which keyPressed stores as -7.
+		if (command.getCommandType() == Command.OK) {
 			this.keyPressed(-6);
 		} else {
 			this.keyPressed(-7);
@@ -280,11 +279,9 @@ public final class MuppetCanvas extends Canvas
 		if (MuppetCanvas.inputLocked) {
 			return;
 		}
-		int n2 = 0;
 		try {
 			int gameAction;
 			if (n == -6 || n == -7) {
-				final int n3 = 0;
 				if (n == -6) {
 					gameAction = -7;
 				} else {
@@ -542,7 +539,6 @@ public final class MuppetCanvas extends Canvas
 					MuppetCanvas.offscreenGraphics.drawRect(13, 52, 159, 77);
 					MuppetCanvas.offscreenGraphics.setColor(0x8C8C8C);
 					MuppetCanvas.offscreenGraphics.drawRect(14, 53, 158, 76);
-					final int n4 = 0;
 					final int n5 = 53 - (MuppetCanvas.menus.iconWidth >> 1);
 					MuppetCanvas.offscreenGraphics.drawImage(GameCanvas.subtitleFrame, n5, 80 + 24, Graphics.LEFT|Graphics.VCENTER);
 					MuppetCanvas.menus.cursorSprite.update();
@@ -605,7 +601,7 @@ public final class MuppetCanvas extends Canvas
 	 * Replaces only the first '%' in s. s must contain one, or substring throws.
 	 */
 	public static final String replacePercent(final String s, final String s2) {
-		final int index = s.indexOf(37);
+		final int index = s.indexOf('%');
 		return new StringBuffer().append(s.substring(0, index)).append(s2).append(s.substring(index + 1)).toString();
 	}
 
@@ -625,7 +621,7 @@ public final class MuppetCanvas extends Canvas
 		// run) or 75 entries. finishLevel reloads it with loadTexts.
 		MuppetCanvas.levelTexts = new String[MuppetCanvas.tutorialOn ? 97 : 73];
 		System.arraycopy(MuppetCanvas.texts, 2, MuppetCanvas.levelTexts, 0, MuppetCanvas.levelTexts.length);
-		MuppetCanvas.gameLevel = new GameScreen(MuppetCanvas.selectedLevel, MuppetCanvas.tutorialOn ? 0 : ((int)(MuppetCanvas.bonusMode ? 0 : MuppetCanvas.difficulty)), !MuppetCanvas.tutorialOn && MuppetCanvas.bonusMode);
+		MuppetCanvas.gameLevel = new GameScreen(MuppetCanvas.selectedLevel, MuppetCanvas.tutorialOn ? 0 : (MuppetCanvas.bonusMode ? 0 : MuppetCanvas.difficulty), !MuppetCanvas.tutorialOn && MuppetCanvas.bonusMode);
 		MuppetCanvas.gameLevel.startGame();
 		MuppetCanvas.texts = null;
 		System.gc();
@@ -643,8 +639,6 @@ public final class MuppetCanvas extends Canvas
 		boolean b = false;
 		final int maxChain = MuppetCanvas.gameLevel.maxChain;
 		int n2 = MuppetCanvas.gameLevel.score;
-		final int n3 = 0;
-		int n4 = 0;
 		if (!MuppetCanvas.tutorialOn) {
 
 			int selectedLevel;
@@ -671,9 +665,7 @@ public final class MuppetCanvas extends Canvas
 		if (n <= 1 && !MuppetCanvas.bonusMode) {
 			// A level gains a retry only while its count is at most the difficulty and below 3.
 			if (MuppetCanvas.retries[MuppetCanvas.selectedLevel] <= MuppetCanvas.difficulty && MuppetCanvas.retries[MuppetCanvas.selectedLevel] < 3) {
-				final int[] retries = MuppetCanvas.retries;
-				final int selectedLevel2 = MuppetCanvas.selectedLevel;
-				++retries[selectedLevel2];
+				++MuppetCanvas.retries[MuppetCanvas.selectedLevel];
 				MuppetCanvas.retryFlag = true;
 				b = true;
 			}
@@ -903,8 +895,7 @@ public final class MuppetCanvas extends Canvas
 		}
 		final int n4 = n3 + 8;
 		final int n5 = n4 + n * 3;
-		final byte b = (byte)(n2 >> 16);
-		array[n5 + 0] = b;
+		array[n5 + 0] = (byte)(n2 >> 16);
 		array[n5 + 1] = (byte)(n2 >> 8);
 		array[n5 + 2] = (byte)n2;
 	}

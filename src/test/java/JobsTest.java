@@ -162,10 +162,10 @@ public class JobsTest {
         MuppetCanvas.bestScores[7] = 1234;
         Emulator.mainMenuRow(2);
         assertSame(map.bonusScoresMenu, map.currentMenu);
-        assertEquals(MuppetCanvas.texts[31] + "|--|--|1234|--|--", map.values);
+        assertEquals(MuppetCanvas.texts[31] + "|--|--|1234|--|--", map.scoreColumn);
         Emulator.keys(Emulator.LEFT_SOFT);
         assertSame(map.scoresMenu, map.currentMenu);
-        assertEquals(MuppetCanvas.texts[31] + "|--|--|--|--|--", map.values);
+        assertEquals(MuppetCanvas.texts[31] + "|--|--|--|--|--", map.scoreColumn);
         Emulator.keys(Emulator.LEFT_SOFT);
         assertSame(map.mainMenu, map.currentMenu);
     }
