@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -152,7 +153,7 @@ public final class GameScreen {
             return;
         }
         if (this.state == 0) {
-            if (key == 8 || key == -7) {
+            if (key == Canvas.FIRE || key == -7) {
                 go();
             }
         } else if (this.state == 1) {
@@ -160,18 +161,18 @@ public final class GameScreen {
                 pauseGame(this.now);
                 return;
             }
-            final int column = key == 2 ? 0 : key == 1 ? 1 : key == 5 ? 2 : key == 6 ? 3 : -1;
+            final int column = key == Canvas.LEFT ? 0 : key == Canvas.UP ? 1 : key == Canvas.RIGHT ? 2 : key == Canvas.DOWN ? 3 : -1;
             if (column >= 0) {
                 hit(column);
             }
         } else if (this.state == 4) {
-            if (key == 1) {
+            if (key == Canvas.UP) {
                 this.pauseRow = (this.pauseRow + 2) % 3;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 this.pauseRow = (this.pauseRow + 1) % 3;
-            } else if (key == -6 || (key == 8 || key == -7) && this.pauseRow == 0) {
+            } else if (key == -6 || (key == Canvas.FIRE || key == -7) && this.pauseRow == 0) {
                 resume();
-            } else if (key == 8 || key == -7) {
+            } else if (key == Canvas.FIRE || key == -7) {
                 // Row 1 leaves to the level list, row 2 to the main menu, as finishLevel reads it.
                 end(this.pauseRow == 1 ? 4 : 3);
             }
