@@ -471,11 +471,9 @@ public final class GameCanvas implements GameConstants {
                     // In bonus mode, a level without its medal scrolls the hint after 16 idle
                     // frames, 2 px per frame.
                     if (MuppetCanvas.bonusMode && (MuppetCanvas.medalBits & (1 << this.selected)) == 0 && this.scrollTicks >= 16) {
-                        if (this.scrollTicks % 1 == 0) {
-                            this.scrollPos -= 2;
-                            if (this.scrollPos <= this.slideEnd) {
-                                this.scrollPos = this.slideTo;
-                            }
+                        this.scrollPos -= 2;
+                        if (this.scrollPos <= this.slideEnd) {
+                            this.scrollPos = this.slideTo;
                         }
                         this.font.drawText(g, this.hintText, this.scrollPos, 179, 4);
                     } else if (!MuppetCanvas.bonusMode && MuppetCanvas.retries[this.selected] < this.levels[this.selected]) {
@@ -485,11 +483,9 @@ public final class GameCanvas implements GameConstants {
                             // The variant is stored 0-based and shown 1-based.
                             this.font.drawText(g, MuppetCanvas.texts[144] + (MuppetCanvas.variant + 1), 89, 179, 1);
                         } else {
-                            if (this.scrollTicks % 1 == 0) {
-                                this.scrollPos -= 2;
-                                if (this.scrollPos <= this.slideEnd) {
-                                    this.scrollPos = this.slideTo;
-                                }
+                            this.scrollPos -= 2;
+                            if (this.scrollPos <= this.slideEnd) {
+                                this.scrollPos = this.slideTo;
                             }
                             this.font.drawText(g, this.hintText, this.scrollPos, 179, 4);
                         }
