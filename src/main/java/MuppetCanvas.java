@@ -127,7 +127,7 @@ public final class MuppetCanvas extends Canvas
 				MuppetCanvas.showCarouselHelp = dataInputStream.readBoolean();
 				MuppetCanvas.unlockedLevels = dataInputStream.readShort();
 				MuppetCanvas.medalBits = dataInputStream.readShort();
-				// It selects GameCanvas.languageCodes in loadTexts, and -1 means none is chosen yet.
+				// It picks GameCanvas.languageCodes in loadTexts; -1 means none is chosen yet.
 				MuppetCanvas.languageIndex = dataInputStream.readShort();
 				MuppetCanvas.totalScore = 0;
 				for (int i = 0; i < 10; ++i) {
@@ -607,7 +607,7 @@ public final class MuppetCanvas extends Canvas
 
 	public static final void startNewGame() throws Exception {
 		GameScreen2.releaseAll();
-		// The menus and their screen images are freed before the level is built, to leave memory for
+		// The menus and their images are freed before the level is built, to leave memory for
 		// it.
 		MuppetCanvas.menus = null;
 		clearPendingKey();
