@@ -309,7 +309,7 @@ public final class GameCanvas implements GameConstants {
         this.wrappedLines = null;
         this.loadedLayout = -1;
         MuppetCanvas.levelPassed = false;
-        GameScreen2.hintEndTime = -1L;
+        GameScreen2.passedMessageEnd = -1L;
         this.slideFrames = 0;
         MuppetCanvas.clearPendingKey();
         MuppetCanvas.advanceProgress();
@@ -678,8 +678,8 @@ public final class GameCanvas implements GameConstants {
                 }
             }
         } else if (this.currentMenu.type == 2) {
-            // Keys are ignored during a slide and while GameScreen2.hintEndTime is set.
-            if (this.slideFrames > 0 || GameScreen2.hintEndTime != -1L) {
+            // Keys are ignored during a slide and while GameScreen2.passedMessageEnd is set.
+            if (this.slideFrames > 0 || GameScreen2.passedMessageEnd != -1L) {
                 return;
             }
             if (keyCode == 8) {

@@ -80,7 +80,7 @@ public final class GameScreen2 implements GameConstants {
      * A value of -1 means no timer is running. loadScreen sets it 5000 ms ahead when a level has
      * been passed.
      */
-    public static long hintEndTime = -1L;
+    public static long passedMessageEnd = -1L;
     public static long lastSpawnTime;
     public static long blinkTime;
     /**
@@ -1134,7 +1134,7 @@ public final class GameScreen2 implements GameConstants {
         tempImage = null;
         buttonImage = null;
         if (MuppetCanvas.levelPassed) {
-            hintEndTime = System.currentTimeMillis() + 5000L;
+            passedMessageEnd = System.currentTimeMillis() + 5000L;
         }
     }
 
@@ -1395,10 +1395,10 @@ public final class GameScreen2 implements GameConstants {
                     MuppetCanvas.texts[146], 88, 46, 3);
                 // The passed message stays until its timer runs out, then the flag is cleared and
                 // the grid returns.
-                if (hintEndTime >= 0L
-                    && System.currentTimeMillis() > hintEndTime) {
+                if (passedMessageEnd >= 0L
+                    && System.currentTimeMillis() > passedMessageEnd) {
                     MuppetCanvas.levelPassed = false;
-                    hintEndTime = -1L;
+                    passedMessageEnd = -1L;
                     return;
                 }
             }

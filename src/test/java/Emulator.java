@@ -52,7 +52,7 @@ final class Emulator {
         final GameCanvas map = MuppetCanvas.menus;
         return MuppetCanvas.pendingKey == 0 && !MuppetCanvas.inputLocked && MuppetCanvas.progressHidden
             && (map == null || map.currentMenu != null && map.loadedLayout >= 0 && map.pendingState < 0
-                && (map.currentMenu.type != 2 || map.slideFrames == 0 && GameScreen2.hintEndTime == -1L));
+                && (map.currentMenu.type != 2 || map.slideFrames == 0 && GameScreen2.passedMessageEnd == -1L));
     }
 
     /** Sends keys one by one, each once the game has handled the one before and drawn twice since. */
