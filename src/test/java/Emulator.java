@@ -49,10 +49,10 @@ final class Emulator {
 
     /** True once no key, loading bar or menu change is pending. */
     static boolean settled() {
-        final GameCanvas map = MuppetCanvas.menus;
+        final GameCanvas menus = MuppetCanvas.menus;
         return MuppetCanvas.pendingKey == 0 && !MuppetCanvas.inputLocked && MuppetCanvas.progressHidden
-            && (map == null || map.currentMenu != null && map.loadedLayout >= 0 && map.pendingState < 0
-                && (map.currentMenu.type != 2 || map.slideFrames == 0 && GameScreen2.passedMessageEnd == -1L));
+            && (menus == null || menus.currentMenu != null && menus.loadedLayout >= 0 && menus.pendingState < 0
+                && (menus.currentMenu.type != 2 || menus.slideFrames == 0 && GameScreen2.passedMessageEnd == -1L));
     }
 
     /** Sends keys one by one, each once the game has handled the one before and drawn twice since. */

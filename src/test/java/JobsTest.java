@@ -52,8 +52,8 @@ public class JobsTest {
         toMainMenu();
         Emulator.start(false);
         assertSame(MuppetCanvas.menus.welcomeMenu, MuppetCanvas.menus.currentMenu);
-        final GameCanvas map = toMainMenu();
-        assertEquals(6, map.mainMenu.items.length);
+        final GameCanvas menus = toMainMenu();
+        assertEquals(6, menus.mainMenu.items.length);
         Thread.sleep(1600);
         assertTrue("flying cells", GameScreen2.spriteList.size > 0);
         int steps = 0;
@@ -158,36 +158,36 @@ public class JobsTest {
 
     @Test
     public void scoresShowTheBonusTableThenTheNormalOne() throws Exception {
-        final GameCanvas map = freshToMainMenu();
+        final GameCanvas menus = freshToMainMenu();
         MuppetCanvas.bestScores[7] = 1234;
         Emulator.mainMenuRow(2);
-        assertSame(map.bonusScoresMenu, map.currentMenu);
-        assertEquals(MuppetCanvas.texts[31] + "|--|--|1234|--|--", map.scoreColumn);
+        assertSame(menus.bonusScoresMenu, menus.currentMenu);
+        assertEquals(MuppetCanvas.texts[31] + "|--|--|1234|--|--", menus.scoreColumn);
         Emulator.keys(Emulator.LEFT_SOFT);
-        assertSame(map.scoresMenu, map.currentMenu);
-        assertEquals(MuppetCanvas.texts[31] + "|--|--|--|--|--", map.scoreColumn);
+        assertSame(menus.scoresMenu, menus.currentMenu);
+        assertEquals(MuppetCanvas.texts[31] + "|--|--|--|--|--", menus.scoreColumn);
         Emulator.keys(Emulator.LEFT_SOFT);
-        assertSame(map.mainMenu, map.currentMenu);
+        assertSame(menus.mainMenu, menus.currentMenu);
     }
 
     @Test
     public void settingsAreSavedAndResetAsksFirst() throws Exception {
-        final GameCanvas map = freshToMainMenu();
+        final GameCanvas menus = freshToMainMenu();
         Emulator.mainMenuRow(3);
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         assertFalse(MuppetCanvas.soundOn);
         assertTrue(MuppetCanvas.vibrateOn);
-        assertEquals(0, map.settingsMenu.checked[1]);
+        assertEquals(0, menus.settingsMenu.checked[1]);
         Emulator.keys(Emulator.RIGHT_SOFT);
         assertEquals(0, Emulator.record()[0]);
         assertEquals(1, Emulator.record()[1]);
         MuppetCanvas.unlockedLevels = 3;
         Emulator.mainMenuRow(3);
         Emulator.keys(Emulator.UP, Emulator.FIRE);
-        assertSame(map.resetMenu, map.currentMenu);
+        assertSame(menus.resetMenu, menus.currentMenu);
         assertEquals(3, MuppetCanvas.unlockedLevels);
         Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-        assertSame(map.settingsMenu, map.currentMenu);
+        assertSame(menus.settingsMenu, menus.currentMenu);
         assertEquals(0, MuppetCanvas.unlockedLevels);
         assertTrue(MuppetCanvas.soundOn);
         assertEquals(1, Emulator.record()[0]);
@@ -195,26 +195,26 @@ public class JobsTest {
 
     @Test
     public void helpPagesTurnAndAboutShowsTheVersion() throws Exception {
-        final GameCanvas map = freshToMainMenu();
+        final GameCanvas menus = freshToMainMenu();
         Emulator.mainMenuRow(4);
         Emulator.keys(Emulator.FIRE);
-        assertEquals(MuppetCanvas.texts[125], map.currentMenu.labels[0]);
+        assertEquals(MuppetCanvas.texts[125], menus.currentMenu.labels[0]);
         Emulator.keys(Emulator.FIRE);
-        assertEquals(1, map.subIndex);
-        assertEquals(MuppetCanvas.texts[101], map.currentMenu.title);
+        assertEquals(1, menus.subIndex);
+        assertEquals(MuppetCanvas.texts[101], menus.currentMenu.title);
         Emulator.keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
-        assertSame(map.extrasMenu, map.currentMenu);
+        assertSame(menus.extrasMenu, menus.currentMenu);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        assertSame(map.timedMessage, map.currentMenu);
+        assertSame(menus.timedMessage, menus.currentMenu);
         Thread.sleep(5600);
-        assertEquals(1, map.subIndex);
+        assertEquals(1, menus.subIndex);
         Emulator.keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.FIRE);
-        assertTrue(map.currentMenu.labels[0].indexOf("1.0.0") >= 0);
+        assertTrue(menus.currentMenu.labels[0].indexOf("1.0.0") >= 0);
     }
 
     @Test
     public void hidingPausesMenusAndStopsTheLevelClock() throws Exception {
-        final GameCanvas map = freshToMainMenu();
+        final GameCanvas menus = freshToMainMenu();
         MuppetMIDlet.canvas.hideNotify();
         MuppetMIDlet.canvas.showNotify();
         Emulator.waitFor("the pause overlay", new Emulator.Condition() {
@@ -223,7 +223,7 @@ public class JobsTest {
             }
         }, 5000);
         Emulator.keys(Emulator.DOWN);
-        assertEquals(0, map.selected);
+        assertEquals(0, menus.selected);
         Emulator.keys(Emulator.FIRE);
         assertFalse(MuppetCanvas.paused);
         tutorialOff();
@@ -244,31 +244,31 @@ public class JobsTest {
 
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
-        final GameCanvas map = freshToMainMenu();
+        final GameCanvas menus = freshToMainMenu();
         Emulator.keys(Emulator.RIGHT_SOFT);
-        assertSame(map.quitMenu, map.currentMenu);
+        assertSame(menus.quitMenu, menus.currentMenu);
         Emulator.keys(Emulator.FIRE);
-        assertSame(map.mainMenu, map.currentMenu);
+        assertSame(menus.mainMenu, menus.currentMenu);
         Emulator.keys(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.FIRE);
         assertFalse(MuppetCanvas.running);
     }
 
     @Test
     public void portalPageHandsTheAddressToThePlatformAndEnds() throws Exception {
-        final GameCanvas map = freshToMainMenu();
+        final GameCanvas menus = freshToMainMenu();
         Emulator.mainMenuRow(5);
-        assertSame(map.linkMenu, map.currentMenu);
+        assertSame(menus.linkMenu, menus.currentMenu);
         assertEquals("http://localhost/", MuppetCanvas.portalUrl);
         while (MuppetCanvas.running) {
             Emulator.keys(Emulator.LEFT_SOFT);
             Thread.sleep(200);
         }
-        assertEquals(MuppetCanvas.texts[7], map.linkMenu.footer);
+        assertEquals(MuppetCanvas.texts[7], menus.linkMenu.footer);
     }
 
     @Test
     public void unlockSequenceOpensEveryLevel() throws Exception {
-        final GameCanvas map = freshToMainMenu();
+        final GameCanvas menus = freshToMainMenu();
         tutorialOff();
         Emulator.mainMenuRow(0);
         while (MuppetCanvas.showCarouselHelp) {
@@ -279,7 +279,7 @@ public class JobsTest {
         assertEquals(255, MuppetCanvas.medalBits);
         for (int i = 0; i < 5; i++) {
             assertEquals(3, MuppetCanvas.retries[i]);
-            assertEquals(MuppetCanvas.texts[133 + i], map.skillMenu.items[i]);
+            assertEquals(MuppetCanvas.texts[133 + i], menus.skillMenu.items[i]);
         }
     }
 

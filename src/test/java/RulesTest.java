@@ -172,7 +172,7 @@ public class RulesTest {
 
     @Test
     public void pagedTextWrapsToItsWidthAndBreaksPages() throws Exception {
-        final GameCanvas map = MuppetCanvas.menus;
+        final GameCanvas menus = MuppetCanvas.menus;
         final StringBuffer text = new StringBuffer();
         for (int i = 0; i < 40; i++) {
             text.append("word").append(i).append(i == 20 ? "\u00b6" : " ");
@@ -182,8 +182,8 @@ public class RulesTest {
         page.items = new String[] {text.toString().trim()};
         page.xs = new int[] {12};
         page.ys = new int[] {16};
-        map.openMenu(page);
-        final String[] pages = map.wrappedLines;
+        menus.openMenu(page);
+        final String[] pages = menus.wrappedLines;
         assertTrue(pages.length >= 3);
         final StringBuffer words = new StringBuffer();
         for (int p = 0; p < pages.length; p++) {
@@ -207,22 +207,22 @@ public class RulesTest {
 
     @Test
     public void backStackRestoresTheCursorAndSettingsSaveOnLeaving() throws Exception {
-        final GameCanvas map = MuppetCanvas.menus;
-        map.menuStack.removeAllElements();
-        map.currentMenu = map.mainMenu;
-        map.mainMenu.selection = 3;
-        map.openMenu(map.settingsMenu);
-        map.openMenu(map.resetMenu);
-        assertEquals(0, map.selected);
+        final GameCanvas menus = MuppetCanvas.menus;
+        menus.menuStack.removeAllElements();
+        menus.currentMenu = menus.mainMenu;
+        menus.mainMenu.selection = 3;
+        menus.openMenu(menus.settingsMenu);
+        menus.openMenu(menus.resetMenu);
+        assertEquals(0, menus.selected);
         MuppetCanvas.soundOn = false;
-        map.goBack();
-        assertSame(map.settingsMenu, map.currentMenu);
-        map.goBack();
-        assertSame(map.mainMenu, map.currentMenu);
-        assertEquals(3, map.selected);
+        menus.goBack();
+        assertSame(menus.settingsMenu, menus.currentMenu);
+        menus.goBack();
+        assertSame(menus.mainMenu, menus.currentMenu);
+        assertEquals(3, menus.selected);
         assertEquals("settings saved on leaving", 0, Emulator.record()[0]);
-        map.goBack();
-        assertSame(map.mainMenu, map.currentMenu);
+        menus.goBack();
+        assertSame(menus.mainMenu, menus.currentMenu);
         MuppetCanvas.soundOn = true;
     }
 
